@@ -1,0 +1,199 @@
+package com.cymevia.general.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Purpose of this is to fetch all the webviews in parallel threads.
+ */
+public class CacheWebViewFactory {
+
+    /**
+     * Created lazily; getInstance() is synchronized so only one instance is ever built.
+     */
+    private static CacheWebViewFactory single_instance = null;
+    /**
+     * Guards concurrentHashMapObject, which is a plain HashMap written by worker threads and read
+     * by callers.
+     */
+    private static final Object lock = new Object();
+    private Map<String, String> playersUrl;
+    private Map<String, WebViewData> concurrentHashMapObject;
+    private ExecutorService executorService;
+
+    private CacheWebViewFactory() {
+        concurrentHashMapObject = new HashMap<>();
+        executorService = Executors.newCachedThreadPool();
+        playersUrl = new HashMap<>();
+    }
+
+    public static synchronized CacheWebViewFactory getInstance() {
+        if (single_instance == null)
+            single_instance = new CacheWebViewFactory();
+
+        return single_instance;
+    }
+
+    /**
+     * Add a key/url data set asynchronously
+     */
+    public void addCacheAsync(final String key, final String url, final CacheWebViewFactoryCallBack playerFactoryCallback) {
+
+        CustomAsyncExecutor<Void, Boolean> customAsyncExecutor = new CustomAsyncExecutor<Void, Boolean>() {
+            @Override
+            public Boolean executeAsync(Void input) {
+                return addCache(key, url);
+            }
+
+            @Override
+            public void postExecute(Boolean result) {
+                if (playerFactoryCallback != null)
+                    playerFactoryCallback.onReady(result);
+            }
+        };
+
+        customAsyncExecutor.execute(null);
+    }
+
+    /**
+     * Add a key/url data set
+     */
+    public boolean addCache(final String key, final String url) {
+        // An existing key with non-empty content is not fetched again. Only http and https urls
+        // (any case) start a worker; other urls are skipped.
+        boolean result = true;
+        if (hasCache(key))
+            return result;
+
+        if (url.toLowerCase().startsWith("https://") || url.toLowerCase().startsWith("http://")) {
+            // Start a worker thread to fetch the webview
+            Runnable worker = new CacheWebViewFactoryRunnable(key, url);
+            executorService.execute(worker);
+        }
+
+        try {
+            // Blocks the caller for up to one minute; true only if the executor has terminated,
+            // and false on interrupt.
+            result = executorService.awaitTermination(1, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            result = false;
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Start fetching all player urls and wait for them to finish
+     */
+    public boolean start() {
+        boolean result;
+        // Iterate the players to create threads to load webviews
+        for (Map.Entry<String, String> item : playersUrl.entrySet()) {
+            if (item.getValue().toLowerCase().startsWith("https://") || item.getValue().toLowerCase().startsWith("http://")) {
+                // Start a worker thread to fetch the webview
+                Runnable worker = new CacheWebViewFactoryRunnable(item.getKey(), item.getValue());
+                executorService.execute(worker);
+            }
+        }
+        executorService.shutdown();
+        try {
+            result = executorService.awaitTermination(1, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            result = false;
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Get the webview data for a key
+     */
+    public WebViewData getCache(String key) {
+        WebViewData webViewData = null;
+        if (hasCache(key)) {
+            synchronized (lock) {
+                if (concurrentHashMapObject != null && key != null && !key.equals(""))
+                    webViewData = concurrentHashMapObject.get(key);
+            }
+        }
+        return webViewData;
+    }
+
+    /**
+     * Start fetching all player urls asynchronously
+     */
+    public void startAsync(final CacheWebViewFactoryCallBack callback) {
+        // Unlike addCacheAsync, the callback here must not be null.
+        CustomAsyncExecutor<Void, Boolean> customAsyncExecutor = new CustomAsyncExecutor<Void, Boolean>() {
+            @Override
+            public Boolean executeAsync(Void input) {
+                return start();
+            }
+
+            @Override
+            public void postExecute(Boolean result) {
+                callback.onReady(result);
+            }
+        };
+
+        customAsyncExecutor.execute(null);
+    }
+
+    /**
+     * Look if the webview data is cached
+     */
+    public boolean hasCache(String key) {
+        synchronized (lock) {
+            if (concurrentHashMapObject != null && key != null && !key.equals(""))
+                if (concurrentHashMapObject.containsKey(key)) {
+                    WebViewData webViewData = concurrentHashMapObject.get(key);
+                    if (webViewData != null) {
+                        return webViewData.hasData();
+                    }
+                }
+        }
+        return false;
+    }
+
+    // callback function to return if the caches are done loading.
+    public interface CacheWebViewFactoryCallBack {
+        void onReady(boolean isReady);
+
+        void onError(String error);
+    }
+
+    /**
+     * Each worker fetches one url. It stores the result under the player name even when the
+     * content is empty.
+     */
+    class CacheWebViewFactoryRunnable implements Runnable {
+
+        private String PlayerName;
+        private String PlayerUrl;
+
+        /**
+         * Each thread fetches one webview.
+         */
+        public void run() {
+            WebViewDataRequest webViewDataRequest = new
+                    WebViewDataRequest(PlayerUrl);
+
+            WebViewData webViewData = webViewDataRequest.executeRequest();
+            synchronized (lock) {
+                if (concurrentHashMapObject != null)
+                    concurrentHashMapObject.put(PlayerName, webViewData);
+            }
+        }
+
+        public CacheWebViewFactoryRunnable(String PlayerName, String PlayerUrl) {
+            this.PlayerName = PlayerName;
+            this.PlayerUrl = PlayerUrl;
+        }
+
+
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.cymevia.sdk.omid;
+
+/**
+ * Session lifecycle: start once, then finish once.
+ */
+public interface OMSessionAdapter {
+    void start();
+
+    void finish();
+}
