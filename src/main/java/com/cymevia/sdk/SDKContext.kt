@@ -254,7 +254,7 @@ class SDKContext(private val memoryManager: MemoryManager) {
 
     internal fun initCookieManager() {
         val cookieManager = CookieManager()
-        cookieManager.cookiePolicy = CookiePolicy.ACCEPT_ALL
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
         CookieHandler.setDefault(cookieManager)
     }
 }

@@ -39,7 +39,7 @@ open class KPBid {
         } ?: false
 
     constructor()
-    protected constructor(bidManager: KPBidManager) {
+    internal constructor(bidManager: KPBidManager) {
         this.bidManager = bidManager
     }
 
@@ -57,16 +57,16 @@ open class KPBid {
     }
 
     internal val isLoaded: Boolean
-        get() = bidManager?.isLoaded ?: false
+        get() = bidManager?.isLoaded() ?: false
 
     internal val isWon: Boolean
-        get() = (bidManager?.isWon ?: false) && !isExpired
+        get() = (bidManager?.isWon() ?: false) && !isExpired
 
     internal val isLost: Boolean
-        get() = bidManager?.isLost ?: false
+        get() = bidManager?.isLost() ?: false
 
     private val isClosed: Boolean
-        get() = bidManager?.isClosed ?: false
+        get() = bidManager?.isClosed() ?: false
 
     internal fun expirationDate(): Date? {
         return expirationTimestamp?.let { Date((it * 1000).toLong()) }

@@ -18,7 +18,7 @@ abstract class KPBidLoader protected constructor(private val apiManager: APIMana
      */
     var bidInstances = ConcurrentHashMap<String, KPBid>()
 
-    protected abstract fun getNewBidInstance(bidManager: KPBidManager): KPBid
+    internal abstract fun getNewBidInstance(bidManager: KPBidManager): KPBid
 
     fun requestBid(
         context: Context,

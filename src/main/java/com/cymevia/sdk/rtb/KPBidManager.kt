@@ -63,7 +63,7 @@ internal class KPBidManager(
 
     init {
         contextId = context.hashCode()
-        webViewWrapper.setHtmlWebViewListener(object : IOnHtmlWebViewInterface {
+        webViewWrapper.setHtmlWebViewListener(object : IOnHtmlWebViewInterface() {
             override fun onViewReady() {
                 KPLogger.d(TAG, "initialized")
                 bidState = BidState.INITIALIZED

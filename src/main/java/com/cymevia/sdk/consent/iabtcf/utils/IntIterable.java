@@ -2,6 +2,8 @@ package com.cymevia.sdk.consent.iabtcf.utils;
 
 import android.annotation.SuppressLint;
 
+import com.iabtcf.utils.IntIterator;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;

@@ -1,0 +1,5 @@
+package com.cymevia.sdk.ads
+
+enum class AdType {
+    Interstitial, Rewarded, Banner
+}

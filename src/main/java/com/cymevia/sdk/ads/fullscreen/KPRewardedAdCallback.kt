@@ -1,0 +1,7 @@
+package com.cymevia.sdk.ads.fullscreen
+
+import com.cymevia.sdk.ads.KPAdCallback
+
+interface KPRewardedAdCallback : KPAdCallback<KPFullScreenAd> {
+    fun onRewardReceived(ad: KPFullScreenAd)
+}

@@ -1,0 +1,5 @@
+package com.cymevia.sdk.ads.internal.uniqueplacement;
+
+public interface UniqueInterstitialListener {
+    void onInterstitialClose();
+}

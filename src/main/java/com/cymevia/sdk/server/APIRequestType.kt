@@ -1,0 +1,5 @@
+package com.cymevia.sdk.server
+
+enum class APIRequestType {
+    INIT_SDK, LOAD_WATERFALL
+}
