@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.widget.Toast
+import com.cymevia.general.EventMessage
 import com.cymevia.general.MemoryManager
 import com.cymevia.general.assets_handling.AssetUtil
 import com.cymevia.general.database.ServerConfigStorage
@@ -21,6 +22,7 @@ import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
 import java.util.concurrent.CopyOnWriteArraySet
+import org.greenrobot.eventbus.EventBus
 
 class SDKContext(private val memoryManager: MemoryManager) {
 
@@ -71,6 +73,10 @@ class SDKContext(private val memoryManager: MemoryManager) {
      */
     @Synchronized
     fun initialize(context: Context, apiManager : APIManager, listener: SDKInitializationListener) {
+        // Invalid arguments reach the caller as a RuntimeException before anything changes, so a
+        // later valid call still initializes.
+        validateParameters(context, apiManager.publisherId, apiManager.token)
+
         this.apiManager = apiManager
 
         listeners.add(listener)
@@ -89,11 +95,6 @@ class SDKContext(private val memoryManager: MemoryManager) {
         }
 
         val publisherId = apiManager.publisherId
-        val token = apiManager.token
-
-        // This runs outside the try block below. Invalid arguments therefore reach the caller as a
-        // RuntimeException.
-        validateParameters(context, publisherId, token)
 
         notifyUserUsingDemoPublisherID(context, publisherId)
 
@@ -206,6 +207,8 @@ class SDKContext(private val memoryManager: MemoryManager) {
                                 // This replaces the process-wide default CookieHandler with one
                                 // that accepts all cookies.
                                 initCookieManager()
+                                // Views and ads built before the SDK was initialized wait for this.
+                                EventBus.getDefault().post(EventMessage(EventMessage.MessageType.INIT_SDK))
 
                                 for (sdkInitListener in listeners) {
                                     sdkInitListener.onInitSuccess()

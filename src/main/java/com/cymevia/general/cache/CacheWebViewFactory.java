@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -68,17 +69,19 @@ public class CacheWebViewFactory {
         if (hasCache(key))
             return result;
 
+        Future<?> fetch = null;
         if (url.toLowerCase().startsWith("https://") || url.toLowerCase().startsWith("http://")) {
             // Start a worker thread to fetch the webview
             Runnable worker = new CacheWebViewFactoryRunnable(key, url);
-            executorService.execute(worker);
+            fetch = executorService.submit(worker);
         }
 
         try {
-            // Blocks the caller for up to one minute; true only if the executor has terminated,
-            // and false on interrupt.
-            result = executorService.awaitTermination(1, TimeUnit.MINUTES);
-        } catch (InterruptedException e) {
+            // Blocks the caller until this fetch ends, for up to one minute; false on timeout and
+            // on interrupt.
+            if (fetch != null)
+                fetch.get(1, TimeUnit.MINUTES);
+        } catch (Exception e) {
             result = false;
             e.printStackTrace();
         }

@@ -82,7 +82,6 @@ class HttpClient private constructor() {
             val connection = url.openConnection() as HttpURLConnection
             connection.setRequestMethod("GET")
             connection.setRequestProperty("Content-length", "0")
-            connection.setChunkedStreamingMode(0)
             connection.useCaches = false
             connection.allowUserInteraction = false
             // Connect and read timeouts are 10000 ms, that is 10 s each.

@@ -1,0 +1,41 @@
+package com.cymevia.sdk
+
+import android.app.Activity
+import android.content.Context
+import com.cymevia.BuildConfig
+import com.cymevia.general.MemoryManager
+import com.cymevia.sdk.omid.OMService
+import com.cymevia.sdk.server.APIManager
+import com.cymevia.sdk.server.CymeViaAPIConfiguration
+
+/**
+ * The SDK's entry point: the host initializes it once with its publisher id and token.
+ */
+object CymeVia : MemoryManager {
+
+    const val SDK_VERSION = BuildConfig.SDK_VERSION
+
+    internal val sdkContext = SDKContext(this)
+    internal val omService = OMService()
+
+    internal val apiManager: APIManager
+        get() = sdkContext.apiManager
+
+    /**
+     * Bad arguments throw. The listener hears once whether the server accepted the SDK.
+     */
+    @JvmStatic
+    fun initialize(context: Context, publisherId: String, token: String, listener: SDKInitializationListener) {
+        val apiManager = APIManager(context.applicationContext, CymeViaAPIConfiguration(publisherId, token), publisherId, token)
+        sdkContext.initialize(context, apiManager, listener)
+    }
+
+    @JvmStatic
+    fun isInitialized(): Boolean = sdkContext.isInitialized()
+
+    override fun onActivityDestroyed(activity: Activity) {
+    }
+
+    override fun resetSession() {
+    }
+}

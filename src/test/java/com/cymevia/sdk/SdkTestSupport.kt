@@ -1,0 +1,54 @@
+package com.cymevia.sdk
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import android.app.Application
+import com.cymevia.general.database.ServerConfigStorage
+import com.cymevia.general.utils.ConstantDef
+import com.cymevia.sdk.utils.TestUtils
+import com.cymevia.stubs.AdServerStub
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/** Shared by the SDK's tests: one ad server stand-in, a clean SDK, and waiting on the main looper. */
+object SdkTestSupport {
+    val server: AdServerStub by lazy { AdServerStub.start() }
+    private val defaultConfig by lazy { server.config }
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Forgets what an earlier test left in the SDK's singletons and points it at the stand-in. */
+    fun resetSdk() {
+        CymeVia.sdkContext.state = SDKContext.SDKState.notInitialized
+        CymeVia.sdkContext.listeners.clear()
+        ServerConfigStorage.getInstance().insertAppProperties(null)
+        ConstantDef.setDGM(false)
+        server.config = defaultConfig
+        server.forceGdpr = null
+        TestUtils.setEnvApiUrl(app, server.apiUrl)
+    }
+
+    /** Idles the main looper until the condition holds, failing after the timeout. */
+    fun waitFor(timeoutMs: Long = 20000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    /** Initializes through the start and returns what the listener heard. */
+    fun initialize(publisherId: String = "5000", token: String = "token"): String {
+        val result = RecordingInitListener()
+        CymeVia.initialize(app, publisherId, token, result)
+        waitFor { result.events.isNotEmpty() }
+        return result.events.single()
+    }
+
+    class RecordingInitListener : SDKInitializationListener {
+        val events = mutableListOf<String>()
+        override fun onInitSuccess() { events.add("success") }
+        override fun onInitError(error: String) { events.add(error) }
+    }
+}
