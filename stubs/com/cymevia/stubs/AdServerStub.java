@@ -65,7 +65,7 @@ public class AdServerStub {
         apiUrl = baseUrl + "/api/sdk";
         config = resource("config.json");
         inventory = new JSONObject(resource("inventory.json"));
-        for (String name : new String[]{"interstitial", "rewarded", "banner", "bidder", "player"}) {
+        for (String name : new String[]{"interstitial", "game", "rewarded", "banner", "bidder", "player"}) {
             pages.put(name + ".html", "<!DOCTYPE html><html><head><title>" + name + "</title></head>"
                     + "<body><script>KidozAndroid.onViewReady();</script></body></html>");
         }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import com.cymevia.BuildConfig
 import com.cymevia.general.MemoryManager
+import com.cymevia.sdk.ads.fullscreen.KPInterstitialAdLoader
+import com.cymevia.sdk.ads.fullscreen.KPRewardedAdLoader
 import com.cymevia.sdk.omid.OMService
 import com.cymevia.sdk.server.APIManager
 import com.cymevia.sdk.server.CymeViaAPIConfiguration
@@ -34,8 +36,12 @@ object CymeVia : MemoryManager {
     fun isInitialized(): Boolean = sdkContext.isInitialized()
 
     override fun onActivityDestroyed(activity: Activity) {
+        KPInterstitialAdLoader.clearActivitySession(activity.hashCode())
+        KPRewardedAdLoader.clearActivitySession(activity.hashCode())
     }
 
     override fun resetSession() {
+        KPInterstitialAdLoader.resetSession()
+        KPRewardedAdLoader.resetSession()
     }
 }

@@ -1,13 +1,15 @@
 package com.cymevia.sdk
 
-import android.os.Looper
-import org.robolectric.RuntimeEnvironment
 import android.app.Application
+import android.os.Looper
 import com.cymevia.general.database.ServerConfigStorage
 import com.cymevia.general.utils.ConstantDef
+import com.cymevia.sdk.ads.fullscreen.KPFullScreenAd
+import com.cymevia.sdk.ads.fullscreen.KPRewardedAdCallback
 import com.cymevia.sdk.utils.TestUtils
 import com.cymevia.stubs.AdServerStub
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Shared by the SDK's tests: one ad server stand-in, a clean SDK, and waiting on the main looper. */
@@ -23,19 +25,30 @@ object SdkTestSupport {
         CymeVia.sdkContext.listeners.clear()
         ServerConfigStorage.getInstance().insertAppProperties(null)
         ConstantDef.setDGM(false)
+        PageShadow.pages.clear()
         server.config = defaultConfig
         server.forceGdpr = null
         TestUtils.setEnvApiUrl(app, server.apiUrl)
     }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Idles the main looper until the condition holds, failing after the timeout. */
     fun waitFor(timeoutMs: Long = 20000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(5)
         }
+    }
+
+    /** Runs the call and returns the page it makes the SDK create. */
+    fun newPage(call: () -> Unit): PageShadow.Page {
+        val before = PageShadow.pages.size
+        call()
+        waitFor { PageShadow.pages.size > before }
+        return PageShadow.pages.last()
     }
 
     /** Initializes through the start and returns what the listener heard. */
@@ -50,5 +63,17 @@ object SdkTestSupport {
         val events = mutableListOf<String>()
         override fun onInitSuccess() { events.add("success") }
         override fun onInitError(error: String) { events.add(error) }
+    }
+
+    class RecordingAdCallback : KPRewardedAdCallback {
+        val events = mutableListOf<String>()
+        var ad: KPFullScreenAd? = null
+        override fun onAdLoaded(ad: KPFullScreenAd) { this.ad = ad; events.add("loaded") }
+        override fun onAdFailedToLoad(error: KPError) { events.add("failedToLoad:${error.code}:${error.message}") }
+        override fun onAdShown(ad: KPFullScreenAd) { events.add("shown") }
+        override fun onAdFailedToShow(ad: KPFullScreenAd, error: KPError) { events.add("failedToShow:${error.code}") }
+        override fun onAdImpression(ad: KPFullScreenAd) { events.add("impression") }
+        override fun onAdClosed(ad: KPFullScreenAd) { events.add("closed") }
+        override fun onRewardReceived(ad: KPFullScreenAd) { events.add("rewarded") }
     }
 }

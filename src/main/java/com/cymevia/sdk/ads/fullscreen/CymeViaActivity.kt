@@ -39,7 +39,7 @@ class CymeViaActivity : Activity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         if (!intent.getBooleanExtra("disableBack", false)) {
-            super.onBackPressed()
+            finish()
         }
     }
 

@@ -107,8 +107,9 @@ abstract class KPFullScreenAdLoader {
                 callback.onAdFailedToShow(ad, error)
             }
 
+            // The page failed after the ad loaded: the ad is closed and can't be shown.
             override fun onErrorReceived(error: KPError) {
-                TODO("KP Not yet implemented")
+                callback.onAdFailedToLoad(error)
             }
 
             override fun onAdImpression() {
