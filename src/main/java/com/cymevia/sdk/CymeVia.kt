@@ -20,8 +20,11 @@ object CymeVia : MemoryManager {
     internal val sdkContext = SDKContext(this)
     internal val omService = OMService()
 
-    internal val apiManager: APIManager
-        get() = sdkContext.apiManager
+    /**
+     * The APIManager of the last valid initialize call; null before one.
+     */
+    internal var apiManager: APIManager? = null
+        private set
 
     /**
      * Bad arguments throw. The listener hears once whether the server accepted the SDK.
@@ -30,6 +33,7 @@ object CymeVia : MemoryManager {
     fun initialize(context: Context, publisherId: String, token: String, listener: SDKInitializationListener) {
         val apiManager = APIManager(context.applicationContext, CymeViaAPIConfiguration(publisherId, token), publisherId, token)
         sdkContext.initialize(context, apiManager, listener)
+        this.apiManager = apiManager
     }
 
     @JvmStatic

@@ -7,6 +7,7 @@ import com.cymevia.general.EventMessage;
 import com.cymevia.general.WidgetType;
 import com.cymevia.general.database.ServerConfigStorage;
 import com.cymevia.general.utils.KPLogger;
+import com.cymevia.sdk.CymeVia;
 import com.cymevia.sdk.KPError;
 import com.cymevia.sdk.ads.internal.banner.KPBannerListener;
 import com.cymevia.sdk.ads.internal.html_view.HtmlViewWrapper;
@@ -67,6 +68,12 @@ public class KPBannerPresenter {
         mViewState = VIEW_STATE.CLOSED;
 
         KPLogger.d("KPBannerPresenter | banner init()");
+
+        // Built before the SDK was initialized: INIT_SDK's handler calls init() again.
+        if (!CymeVia.isInitialized()) {
+            EventBus.getDefault().register(this);
+            return;
+        }
 
         validateSDKAndStartBannerWebLogic();
     }

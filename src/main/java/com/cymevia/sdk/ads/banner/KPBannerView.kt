@@ -16,6 +16,7 @@ import com.cymevia.general.WidgetType
 import com.cymevia.general.utils.KPLogger
 import com.cymevia.general.utils.ScreenUtils
 import com.cymevia.general.utils.Utils
+import com.cymevia.sdk.CymeVia
 import com.cymevia.sdk.KPError
 import com.cymevia.sdk.ads.internal.banner.KPBannerListener
 import com.cymevia.sdk.ads.internal.html_view.HtmlViewWrapper
@@ -302,7 +303,7 @@ open class KPBannerView : RelativeLayout {
     }
 
     private fun createBannerWebView() {
-        mHtmlViewWrapper = HtmlViewWrapper(mActivity, apiManager, true)
+        mHtmlViewWrapper = HtmlViewWrapper(mActivity, apiManager ?: CymeVia.apiManager, true)
         if (mHtmlViewWrapper != null) mHtmlViewWrapper!!.setInFocusActivityContext(mActivity)
         if (mHtmlViewWrapper != null) mHtmlViewWrapper!!.setAllowJSResize(false)
         setHtmlViewWrapperLPs()

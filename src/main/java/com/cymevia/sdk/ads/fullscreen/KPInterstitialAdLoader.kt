@@ -16,5 +16,5 @@ object KPInterstitialAdLoader : KPFullScreenAdLoader() {
     }
 
     override fun getNewAdInstance(context: Context, instanceId: String, rtbResponse: String) =
-        KPFullScreenAd(context, instanceId, rtbResponse, CymeVia.apiManager, CymeVia.omService, AdType.Interstitial)
+        KPFullScreenAd(context, instanceId, rtbResponse, CymeVia.apiManager!!, CymeVia.omService, AdType.Interstitial)
 }

@@ -15,5 +15,5 @@ object KPRewardedAdLoader : KPFullScreenAdLoader() {
     }
 
     override fun getNewAdInstance(context: Context, instanceId: String, rtbResponse: String) =
-        KPFullScreenAd(context, instanceId, rtbResponse, CymeVia.apiManager, CymeVia.omService, AdType.Rewarded)
+        KPFullScreenAd(context, instanceId, rtbResponse, CymeVia.apiManager!!, CymeVia.omService, AdType.Rewarded)
 }
