@@ -7,6 +7,9 @@ import com.cymevia.general.MemoryManager
 import com.cymevia.sdk.ads.fullscreen.KPInterstitialAdLoader
 import com.cymevia.sdk.ads.fullscreen.KPRewardedAdLoader
 import com.cymevia.sdk.omid.OMService
+import com.cymevia.sdk.rtb.KPBid
+import com.cymevia.sdk.rtb.KPBidLoader
+import com.cymevia.sdk.rtb.KPBidManager
 import com.cymevia.sdk.server.APIManager
 import com.cymevia.sdk.server.CymeViaAPIConfiguration
 
@@ -34,7 +37,23 @@ object CymeVia : MemoryManager {
         val apiManager = APIManager(context.applicationContext, CymeViaAPIConfiguration(publisherId, token), publisherId, token)
         sdkContext.initialize(context, apiManager, listener)
         this.apiManager = apiManager
+        bidLoader = object : KPBidLoader(apiManager) {
+            override fun getNewBidInstance(bidManager: KPBidManager) = KPBid(bidManager)
+        }
     }
+
+    /**
+     * Requests bids; created with the APIManager at initialize.
+     */
+    @JvmStatic
+    lateinit var bidLoader: KPBidLoader
+        private set
+
+    /**
+     * Base64 JSON of this app's signal data for the widget type, for server-to-server bidding.
+     */
+    @JvmStatic
+    fun getSignalData(widgetType: String): String = apiManager!!.getSignalData(widgetType)
 
     @JvmStatic
     fun isInitialized(): Boolean = sdkContext.isInitialized()
@@ -42,10 +61,12 @@ object CymeVia : MemoryManager {
     override fun onActivityDestroyed(activity: Activity) {
         KPInterstitialAdLoader.clearActivitySession(activity.hashCode())
         KPRewardedAdLoader.clearActivitySession(activity.hashCode())
+        bidLoader.clearActivitySession(activity.hashCode())
     }
 
     override fun resetSession() {
         KPInterstitialAdLoader.resetSession()
         KPRewardedAdLoader.resetSession()
+        if (::bidLoader.isInitialized) bidLoader.resetSession()
     }
 }

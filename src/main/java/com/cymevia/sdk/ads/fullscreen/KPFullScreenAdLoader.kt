@@ -3,6 +3,7 @@ package com.cymevia.sdk.ads.fullscreen
 import android.content.Context
 import com.cymevia.sdk.KPError
 import com.cymevia.sdk.ads.KPAdCallback
+import com.cymevia.sdk.rtb.KPBid
 import java.lang.ref.WeakReference
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
@@ -69,6 +70,15 @@ abstract class KPFullScreenAdLoader {
                 callback.onAdFailedToLoad(KPError(KPError.Type.instanceAlreadyLoading))
             }
         }
+    }
+
+    /**
+     * Loads the ad of a won or server-to-server bid; any other bid's error goes to the callback.
+     */
+    protected fun loadFromBid(context: Context, bid: KPBid, callback: KPAdCallback<KPFullScreenAd>) {
+        bid.processLoadFromBid()
+            .onSuccess { loadFullScreenAd(context, generateInstanceIdFromString(it), it, callback) }
+            .onFailure { callback.onAdFailedToLoad(it as KPError) }
     }
 
     private fun loadNewAdInstance(
