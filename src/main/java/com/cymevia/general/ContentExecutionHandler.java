@@ -61,7 +61,9 @@ public class ContentExecutionHandler {
                         onExternalLinkItemClick(context, contentItem, actionType, styleID, index);
                     }
                     break;
-                // Store links are always gated by the parental lock check.
+                // Store links, promoted ones included, are always gated by the parental lock
+                // check.
+                case PROMOTED_PLAY_APPLICATION:
                 case GOOGLE_PLAY_APPLICATION:
                     checkForParentalLock(context, new IOnParentalLockStatusListener() {
                         @Override

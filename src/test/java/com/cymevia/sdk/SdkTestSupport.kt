@@ -1,9 +1,12 @@
 package com.cymevia.sdk
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import com.cymevia.general.ContentExecutionHandler
 import com.cymevia.general.database.ServerConfigStorage
 import com.cymevia.general.utils.ConstantDef
+import com.cymevia.sdk.ads.banner.KPBannerView
 import com.cymevia.sdk.ads.fullscreen.KPFullScreenAd
 import com.cymevia.sdk.ads.fullscreen.KPRewardedAdCallback
 import com.cymevia.sdk.utils.TestUtils
@@ -26,6 +29,7 @@ object SdkTestSupport {
         ServerConfigStorage.getInstance().insertAppProperties(null)
         ConstantDef.setDGM(false)
         PageShadow.pages.clear()
+        ContentExecutionHandler.mLastClickActionTimeStamp = 0
         server.config = defaultConfig
         server.forceGdpr = null
         TestUtils.setEnvApiUrl(app, server.apiUrl)
@@ -50,6 +54,9 @@ object SdkTestSupport {
         waitFor { PageShadow.pages.size > before }
         return PageShadow.pages.last()
     }
+
+    /** The page of a banner loading in the activity: the page a host's screen shows. */
+    fun bannerPage(activity: Activity) = newPage { KPBannerView(activity).load() }
 
     /** Initializes through the start and returns what the listener heard. */
     fun initialize(publisherId: String = "5000", token: String = "token"): String {

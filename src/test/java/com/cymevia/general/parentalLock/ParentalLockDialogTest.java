@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,14 +30,14 @@ public class ParentalLockDialogTest {
     @Test
     public void checkModePassesOnTheRightAnswerOnly() {
         open(true);
-        clickAnswer(false);
+        ParentalDialogPlayer.answer(false);
         assertEquals(List.of("pass:false"), results);
-        assertEquals(View.VISIBLE, dialog().findViewById(ParentalLockLayoutGenerator.FEEDBACK_MESSAGE_CONTAINER_ID).getVisibility());
-        assertTrue(dialog().isShowing());
+        assertEquals(View.VISIBLE, ParentalDialogPlayer.feedbackVisibility());
+        assertTrue(ParentalDialogPlayer.isOpen());
 
-        clickAnswer(true);
+        ParentalDialogPlayer.answer(true);
         assertEquals(List.of("pass:false", "pass:true"), results);
-        assertFalse(dialog().isShowing());
+        assertFalse(ParentalDialogPlayer.isOpen());
         assertFalse(ParentalLockDialog.isParentalLockActive(activity));
         assertFalse(ParentalLockDialog.isLockStateChanged(activity));
     }
@@ -48,21 +45,21 @@ public class ParentalLockDialogTest {
     @Test
     public void toggleModeFlipsTheLockAndMarksItChanged() {
         open(false);
-        clickAnswer(true);
+        ParentalDialogPlayer.answer(true);
         assertTrue(ParentalLockDialog.isParentalLockActive(activity));
         assertTrue(ParentalLockDialog.isLockStateChanged(activity));
 
         open(false);
-        clickAnswer(true);
+        ParentalDialogPlayer.answer(true);
         assertFalse(ParentalLockDialog.isParentalLockActive(activity));
     }
 
     @Test
     public void closeButtonReportsClose() {
         open(true);
-        dialog().findViewById(ParentalLockLayoutGenerator.EXIT_BUTTON_ID).performClick();
+        ParentalDialogPlayer.close();
         assertEquals(List.of("close"), results);
-        assertFalse(dialog().isShowing());
+        assertFalse(ParentalDialogPlayer.isOpen());
     }
 
     private void open(boolean isCheckOnly) {
@@ -77,26 +74,5 @@ public class ParentalLockDialogTest {
                 results.add("close");
             }
         });
-    }
-
-    private Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Reads "a + b = ?" or "a x b = ?" and clicks the right or a wrong answer circle. */
-    private void clickAnswer(boolean right) {
-        String[] parts = ((TextView) dialog().findViewById(ParentalLockLayoutGenerator.EQUATION_TEXT_VIEW_ID)).getText().toString().split(" ");
-        int a = Integer.parseInt(parts[0]);
-        int b = Integer.parseInt(parts[2]);
-        int answer = parts[1].equals("+") ? a + b : a * b;
-        int[] ids = {ParentalLockLayoutGenerator.ANSWER_1_TEXT_VIEW_ID, ParentalLockLayoutGenerator.ANSWER_2_TEXT_VIEW_ID,
-                ParentalLockLayoutGenerator.ANSWER_3_TEXT_VIEW_ID, ParentalLockLayoutGenerator.ANSWER_4_TEXT_VIEW_ID};
-        for (int id : ids) {
-            TextView view = dialog().findViewById(id);
-            if ((Integer.parseInt(view.getText().toString()) == answer) == right) {
-                view.performClick();
-                return;
-            }
-        }
     }
 }
