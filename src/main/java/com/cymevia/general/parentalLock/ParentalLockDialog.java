@@ -39,11 +39,12 @@ public class ParentalLockDialog extends BaseDialog {
     }
 
     /**
-     * The floats are the dialog's share of the screen's width and height.
+     * The floats are the dialog's share of the screen's width and height; the smaller share sizes
+     * its content.
      */
     public static void startParentalDialog(Context context, boolean isCheckOnly, float widthRatio, float heightRatio, IOnParentalDialogListener listener) {
         Point screen = Utils.getScreenSize(context);
-        int size = (int) Math.min(screen.x * widthRatio, screen.y * heightRatio) * 2;
+        int size = (int) Math.min(screen.x * widthRatio, screen.y * heightRatio);
         new ParentalLockDialog(context, isCheckOnly, size, listener).openDialog();
     }
 
