@@ -37,8 +37,11 @@ object CymeVia : MemoryManager {
         val apiManager = APIManager(context.applicationContext, CymeViaAPIConfiguration(publisherId, token), publisherId, token)
         sdkContext.initialize(context, apiManager, listener)
         this.apiManager = apiManager
-        bidLoader = object : KPBidLoader(apiManager) {
-            override fun getNewBidInstance(bidManager: KPBidManager) = KPBid(bidManager)
+        // An initialized SDK keeps its bid loader and the bids in it.
+        if (!isInitialized()) {
+            bidLoader = object : KPBidLoader(apiManager) {
+                override fun getNewBidInstance(bidManager: KPBidManager) = KPBid(bidManager)
+            }
         }
     }
 
