@@ -31,12 +31,11 @@ public final class AssetUtil {
                 if (properties == null || properties.getData() == null) {
                     return false;
                 }
-                JSONObject data = properties.getData();
-                JSONObject interstitial = getStyle(data, "interstitialStyle", "interstitial");
-                JSONObject banner = getStyle(data, "bannerStyle", "banner");
+                JSONObject interstitial = getStyle(properties.getInterstitialViewStyle(), "interstitial");
+                JSONObject banner = getStyle(properties.getBannerViewStyle(), "banner");
                 boolean result = interstitial == null || StyleParser.parseInterstitialData(context, interstitial);
                 result &= banner == null || StyleParser.parseBannerData(context, banner);
-                return result & StyleParser.parseGlobalStyleData(context, getStyle(data, "globalStyle", "globalStyleParams"));
+                return result & StyleParser.parseGlobalStyleData(context, getStyle(properties.getGlobalPropertiesStyle(), "globalStyleParams"));
             }
 
             @Override
@@ -47,12 +46,11 @@ public final class AssetUtil {
     }
 
     /**
-     * The style may be an embedded object or its JSON text. Null when it or its inner key is
-     * missing.
+     * The style's inner object; null when the style or its inner key is missing.
      */
-    private static JSONObject getStyle(JSONObject data, String styleKey, String innerKey) {
+    private static JSONObject getStyle(String style, String innerKey) {
         try {
-            return new JSONObject(data.optString(styleKey)).optJSONObject(innerKey);
+            return new JSONObject(style).optJSONObject(innerKey);
         } catch (Exception e) {
             return null;
         }
