@@ -132,6 +132,9 @@ public class UnityBridge extends BaseUnityBridge {
             @Override
             public void onAdLoaded() {
                 onBannerLoaded();
+                if (mAutoShowBanner) {
+                    showBannerAd();
+                }
             }
 
             @Override

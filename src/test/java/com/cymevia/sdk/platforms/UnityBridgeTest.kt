@@ -64,6 +64,14 @@ class UnityBridgeTest {
         return page
     }
 
+    /** Plays a banner page up to loaded. */
+    private fun loadedBanner(autoShow: Boolean) = newPage { bridge.loadBannerAd(autoShow, 1) }.also {
+        it.js.onViewReady()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        it.js.notifyAdLoaded(false)
+        idle()
+    }
+
     @Test
     fun unityDrivesEveryAdType() {
         initialized()
@@ -73,11 +81,7 @@ class UnityBridgeTest {
         loadAndShow({ bridge.loadRewardedAd() }, { bridge.showRewarded() }).js.onRewarded()
         idle()
 
-        val banner = newPage { bridge.loadBannerAd(false, 1) }
-        banner.js.onViewReady()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        banner.js.notifyAdLoaded(false)
-        idle()
+        val banner = loadedBanner(false)
         bridge.showBannerAd()
         idle()
         banner.js.notifyAdStarted()
@@ -90,6 +94,16 @@ class UnityBridgeTest {
             "interstitialLoadedCallBack(Interstitial loaded)", "interstitialShownCallBack(Interstitial Opened)",
             "rewardedLoadedCallBack(Rewarded loaded)", "rewardedShownCallBack(Rewarded Opened)", "rewardedReceivedCallBack(Rewarded Video)",
             "bannerLoadedCallBack(Banner loaded)", "bannerShownCallBack()"), received)
+    }
+
+    @Test
+    fun aBannerLoadedWithAutoShowShowsItself() {
+        initialized()
+        val banner = loadedBanner(true)
+        assertEquals("javascript:showBanner();", banner.scripts.last())
+        banner.js.notifyAdStarted()
+        idle()
+        assertEquals(listOf("bannerLoadedCallBack(Banner loaded)", "bannerShownCallBack()"), received.drop(1))
     }
 
     @Test
