@@ -1,8 +1,10 @@
 package com.cymevia.sdk
 
 import com.cymevia.general.EventMessage
+import com.cymevia.general.cache.CacheWebViewFactory
 import com.cymevia.general.database.ServerConfigStorage
 import com.cymevia.general.utils.ConstantDef
+import com.cymevia.general.utils.KPAsyncTask
 import com.cymevia.sdk.SdkTestSupport.app
 import com.cymevia.sdk.SdkTestSupport.initialize
 import com.cymevia.sdk.SdkTestSupport.server
@@ -15,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +37,7 @@ class InitializeTest {
             fun onEvent(event: EventMessage) { posted.add(event.messageType) }
         }
         EventBus.getDefault().register(subscriber)
+        server.config = server.config.replace("\"maxThrottleTime\"", "\"timeToWaitForInstallEvent\": 30, \"maxThrottleTime\"")
 
         assertEquals("success", initialize())
         EventBus.getDefault().unregister(subscriber)
@@ -43,6 +47,7 @@ class InitializeTest {
         assertEquals("20", ServerConfigStorage.getInstance().loadProperties("KPBannerPresenter").getString("style_id"))
         assertEquals("10", ServerConfigStorage.getInstance().loadProperties(FullScreenAdManager.TAG).getString("style_id"))
         assertTrue(ConstantDef.DGM)
+        assertEquals(30 * 60 * 1000, ServerConfigStorage.getInstance().loadAppProperties().gpsMaxTimeToWaitForInstall)
         assertEquals(listOf(EventMessage.MessageType.INIT_SDK), posted)
         assertEquals("10.1.3", CymeVia.SDK_VERSION)
     }
@@ -54,6 +59,32 @@ class InitializeTest {
         assertFalse(CymeVia.isInitialized())
 
         assertEquals("success", initialize())
+    }
+
+    @Test
+    fun theStyleCacheFetchesItsPagesAgainAndStaysOpen() {
+        assertEquals("success", initialize())
+        val cache = CacheWebViewFactory.getInstance()
+        val page = server.pages.getValue("banner.html")
+        server.pages["banner.html"] = "<html>newer</html>"
+        try {
+            assertTrue(cache.start())
+            assertEquals("<html>newer</html>", cache.getCache("${server.baseUrl}/pages/banner.html").webViewContent)
+        } finally {
+            server.pages["banner.html"] = page
+        }
+        assertTrue(cache.addCache("after start", "${server.baseUrl}/pages/game.html"))
+    }
+
+    @Test
+    fun aTaskCancelledBeforeItRunsDoesNothing() {
+        val task = object : KPAsyncTask<String>() {
+            override fun doInBackground() = "done"
+            override fun onPostExecute(result: String) = fail("ran after cancel")
+        }
+        task.execute()
+        task.cancel()
+        SdkTestSupport.idle()
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cymevia.general.cache;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -28,7 +29,7 @@ public class CacheWebViewFactory {
     private CacheWebViewFactory() {
         concurrentHashMapObject = new HashMap<>();
         executorService = Executors.newCachedThreadPool();
-        playersUrl = new HashMap<>();
+        playersUrl = new ConcurrentHashMap<>();
     }
 
     public static synchronized CacheWebViewFactory getInstance() {
@@ -64,7 +65,7 @@ public class CacheWebViewFactory {
      */
     public boolean addCache(final String key, final String url) {
         // An existing key with non-empty content is not fetched again. Only http and https urls
-        // (any case) start a worker; other urls are skipped.
+        // (any case) start a worker, and start() fetches them again; other urls are skipped.
         boolean result = true;
         if (hasCache(key))
             return result;
@@ -72,6 +73,7 @@ public class CacheWebViewFactory {
         Future<?> fetch = null;
         if (url.toLowerCase().startsWith("https://") || url.toLowerCase().startsWith("http://")) {
             // Start a worker thread to fetch the webview
+            playersUrl.put(key, url);
             Runnable worker = new CacheWebViewFactoryRunnable(key, url);
             fetch = executorService.submit(worker);
         }
@@ -93,17 +95,19 @@ public class CacheWebViewFactory {
      */
     public boolean start() {
         boolean result;
+        // A pool of its own, so that shutting it down leaves the shared pool open to addCache
+        ExecutorService startPool = Executors.newCachedThreadPool();
         // Iterate the players to create threads to load webviews
         for (Map.Entry<String, String> item : playersUrl.entrySet()) {
             if (item.getValue().toLowerCase().startsWith("https://") || item.getValue().toLowerCase().startsWith("http://")) {
                 // Start a worker thread to fetch the webview
                 Runnable worker = new CacheWebViewFactoryRunnable(item.getKey(), item.getValue());
-                executorService.execute(worker);
+                startPool.execute(worker);
             }
         }
-        executorService.shutdown();
+        startPool.shutdown();
         try {
-            result = executorService.awaitTermination(1, TimeUnit.MINUTES);
+            result = startPool.awaitTermination(1, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             result = false;
             e.printStackTrace();

@@ -58,7 +58,7 @@ public class WebViewData {
                 URL url = new URL(webUrl);
                 String protocol = url.getProtocol();
                 String host = url.getHost();
-                baseUrl = protocol + "://" + host;
+                baseUrl = protocol + "://" + host + (url.getPort() != -1 ? ":" + url.getPort() : "");
 
             } catch (MalformedURLException e) {
                 baseUrl = "";

@@ -2,6 +2,10 @@ package com.cymevia.general.structure;
 
 import com.cymevia.general.utils.KPLogger;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +25,8 @@ public class ContentData implements Serializable {
     private static String CONTENT_ITEMS_KEY = "content_items";
 
     private ArrayList<ContentItem> mItems;
-    private JSONArray mItemsJsonArray = new JSONArray();
+    // org.json's types are not serializable: written as their JSON text
+    private transient JSONArray mItemsJsonArray = new JSONArray();
 
     private String mWidgetType = null;
     private String mStyleID = null;
@@ -115,5 +120,20 @@ public class ContentData implements Serializable {
 
     public HashMap<String, Integer> getmKeysMap() {
         return mKeysMap;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(mItemsJsonArray == null ? null : mItemsJsonArray.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String items = (String) in.readObject();
+        try {
+            mItemsJsonArray = items == null ? null : new JSONArray(items);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 }

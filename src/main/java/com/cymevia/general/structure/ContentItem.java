@@ -7,16 +7,22 @@ import com.cymevia.general.enums.HtmlType;
 import com.cymevia.general.utils.KPLogger;
 import com.cymevia.general.utils.Utils;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.HashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * One content row read by column name through the header key map; a column missing from the map
  * leaves its field at the default.
  */
-public class ContentItem {
+public class ContentItem implements Serializable {
 
     private static final String DATA_KEY = "data";
     private static final String TITLE_KEY = "title";
@@ -48,8 +54,9 @@ public class ContentItem {
 
     private String mAdvertiserID;
     private int mRealViewIndex;
-    private JSONArray mJSONitem = new JSONArray();
-    private JSONObject mExtraParameters = new JSONObject();
+    // org.json's types are not serializable: written as their JSON text
+    private transient JSONArray mJSONitem = new JSONArray();
+    private transient JSONObject mExtraParameters = new JSONObject();
     private int[] mMainThumbSize;
     public float mMainThumbImageRatio = 0.5f;
     private int mPalliteBgColor = Color.WHITE;
@@ -239,6 +246,23 @@ public class ContentItem {
 
     public void setIsPromoted(boolean isPromoted) {
         mPromoted = isPromoted;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(mJSONitem.toString());
+        out.writeObject(mExtraParameters == null ? null : mExtraParameters.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            mJSONitem = new JSONArray((String) in.readObject());
+            String extraParameters = (String) in.readObject();
+            mExtraParameters = extraParameters == null ? null : new JSONObject(extraParameters);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
 }

@@ -4,7 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Simple Async Task Wrapper
@@ -19,11 +21,11 @@ public abstract class KPAsyncTask<Result> {
     /**
      * Executor service for single thread.
      */
-    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     /**
      * Subclasses supply doInBackground and onPostExecute. One instance owns one single-thread
-     * executor for its whole life.
+     * executor for its whole life; its thread ends after a second without work.
      */
     protected KPAsyncTask() {
     }
@@ -59,10 +61,13 @@ public abstract class KPAsyncTask<Result> {
         // execute returns at once. onPreExecute runs later on the main thread, and the background
         // work is queued only after it finishes.
         getHandler().post(() -> {
+            // A task cancelled before this runs does nothing.
+            if (isCancelled()) {
+                return;
+            }
             onPreExecute();
             // Background work goes to the single-thread executor, so repeated execute calls on one
-            // instance never run concurrently. After cancel(), the executor is shut down and
-            // execute rejects new work by throwing.
+            // instance never run concurrently.
             executor.execute(() -> {
                 final Result result = doInBackground();
                 // The result is posted back to the main looper, so onPostExecute also runs on the

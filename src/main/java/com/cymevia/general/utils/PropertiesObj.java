@@ -427,14 +427,14 @@ public class PropertiesObj {
      */
     public int getGPSMaxTimeToWaitForInstall() {
         // 86400000 = 24 × 60 × 60 × 1000, which is 24 hours in milliseconds. A configured value is
-        // returned as given, with no unit conversion.
+        // in minutes and is converted to milliseconds.
         int result = 86400000; // 24 hours default
         if (mProperties != null) {
             JSONObject propertiesObject = getGlobalPropertiesObject();
             if (propertiesObject != null && propertiesObject.has(TIME_TO_WAIT_FOR_INSTALL_EVENT_MINUTES)) {
-                result = propertiesObject.optInt(TIME_TO_WAIT_FOR_INSTALL_EVENT_MINUTES, result);
+                result = propertiesObject.optInt(TIME_TO_WAIT_FOR_INSTALL_EVENT_MINUTES, result / 60000) * 60000;
             } else {// in case the prop has not been updated in the gps api yet
-                result = mProperties.optInt(TIME_TO_WAIT_FOR_INSTALL_EVENT_MINUTES, result);
+                result = mProperties.optInt(TIME_TO_WAIT_FOR_INSTALL_EVENT_MINUTES, result / 60000) * 60000;
             }
         }
         return result;

@@ -2,6 +2,8 @@ package com.cymevia.sdk.ads.fullscreen
 
 import android.app.Activity
 import android.view.ViewGroup
+import com.cymevia.general.structure.ContentData
+import com.cymevia.sdk.CymeVia
 import com.cymevia.sdk.PageShadow
 import com.cymevia.sdk.SdkTestSupport
 import com.cymevia.sdk.SdkTestSupport.RecordingAdCallback
@@ -9,10 +11,13 @@ import com.cymevia.sdk.SdkTestSupport.idle
 import com.cymevia.sdk.SdkTestSupport.initialize
 import com.cymevia.sdk.SdkTestSupport.newPage
 import com.cymevia.sdk.SdkTestSupport.waitFor
+import com.cymevia.sdk.server.APIResultCallback
+import com.cymevia.sdk.server.ResultData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class FullScreenAdTest {
@@ -110,6 +118,20 @@ class FullScreenAdTest {
         val next = RecordingAdCallback()
         loadedPage(next, "com.example.puzzle") { KPInterstitialAdLoader.load(host.get(), next) }
         assertEquals(listOf("loaded"), next.events)
+    }
+
+    @Test
+    fun waterfallContentSurvivesSerialization() {
+        var content: ContentData? = null
+        CymeVia.apiManager!!.loadWaterfall("10", "interstitial", "0", object : APIResultCallback<ContentData> {
+            override fun onServerResult(data: ResultData<*>) { content = data.data as ContentData }
+            override fun onFailed(code: Int) = fail("waterfall $code")
+        })
+        waitFor { content != null }
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(content) } }
+        val copy = ObjectInputStream(bytes.toByteArray().inputStream()).readObject() as ContentData
+        assertEquals(content!!.itemsJsonArray.toString(), copy.itemsJsonArray.toString())
+        assertEquals(content!!.contentDataItems.map { it.htmlUrl }, copy.contentDataItems.map { it.htmlUrl })
     }
 
     @Test
