@@ -29,8 +29,9 @@ class SDKContext(private val memoryManager: MemoryManager) {
     val TAG = SDKContext::class.java.simpleName
     /**
      * Moves from notInitialized to initializing to initialized. A failure goes back to
-     * notInitialized, so initialize can run again.
+     * notInitialized, so initialize can run again. Written under this object's lock.
      */
+    @Volatile
     internal var state = SDKState.notInitialized
     internal enum class SDKState { initialized, initializing, notInitialized }
     /**
@@ -39,6 +40,7 @@ class SDKContext(private val memoryManager: MemoryManager) {
      */
     internal val listeners = CopyOnWriteArraySet<SDKInitializationListener>()
     lateinit var apiManager : APIManager
+    private var lifecycleApplication: Application? = null
 
     enum class SDKType(var label:String,var envUrl:String, var waterfallUrl:String,var analyticsUrl : String) {
        kidoz("Kidoz","https://sdk-api.kidoz.net","https://v.kidoz.net/api/waterfall","https://a.kidoz.net/api/vast/"),
@@ -112,6 +114,7 @@ class SDKContext(private val memoryManager: MemoryManager) {
 
         } catch (ex: Exception) {
             KPLogger.e(TAG, "Error when trying to init SDK: " + ex.message)
+            initFailed("SDK init failed: " + ex.message)
         }
     }
 
@@ -163,6 +166,9 @@ class SDKContext(private val memoryManager: MemoryManager) {
     }
 
     private fun registerActivityLifecycleCallbacks(application: Application) {
+        // Once per application, so that retried attempts don't add callbacks
+        if (application === lifecycleApplication) return
+        lifecycleApplication = application
         application.registerActivityLifecycleCallbacks(object :
             Application.ActivityLifecycleCallbacks {
 
@@ -202,7 +208,7 @@ class SDKContext(private val memoryManager: MemoryManager) {
                         // when the server replies.
                         AssetUtil.parseStyleAsync(context) {
 
-                            if (it) {
+                            if (it) synchronized(this@SDKContext) {
                                 state = SDKState.initialized
                                 // This replaces the process-wide default CookieHandler with one
                                 // that accepts all cookies.
@@ -228,7 +234,7 @@ class SDKContext(private val memoryManager: MemoryManager) {
 
                 }
 
-                override fun onFailed(responseCode: Int) {
+                override fun onFailed(responseCode: Int) = synchronized(this@SDKContext) {
 
                     state = SDKState.notInitialized
 
@@ -247,12 +253,21 @@ class SDKContext(private val memoryManager: MemoryManager) {
             // failure without a server code.
             KPLogger.e(TAG, "Error when trying to validateSDK: " + ex.message)
 
-            //notify SDKInitializationListener about failure.
-            for (sdkInitListener in listeners)
-                sdkInitListener.onInitError("SDK init failed: Validation exception.")
+            initFailed("SDK init failed: Validation exception.")
 
         }
 
+    }
+
+    /**
+     * Back to notInitialized, so a later call tries again; each listener hears the failure once.
+     */
+    private fun initFailed(error: String) {
+        state = SDKState.notInitialized
+        for (sdkInitListener in listeners) {
+            listeners.remove(sdkInitListener)
+            sdkInitListener.onInitError(error)
+        }
     }
 
     internal fun initCookieManager() {

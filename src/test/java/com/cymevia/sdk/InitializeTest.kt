@@ -1,5 +1,6 @@
 package com.cymevia.sdk
 
+import android.content.ContextWrapper
 import com.cymevia.general.EventMessage
 import com.cymevia.general.cache.CacheWebViewFactory
 import com.cymevia.general.database.ServerConfigStorage
@@ -57,6 +58,18 @@ class InitializeTest {
         assertThrows(RuntimeException::class.java) { CymeVia.initialize(app, "5000", "t".repeat(49), SdkTestSupport.RecordingInitListener()) }
         assertThrows(RuntimeException::class.java) { CymeVia.initialize(app, "abc", "token", SdkTestSupport.RecordingInitListener()) }
         assertFalse(CymeVia.isInitialized())
+
+        assertEquals("success", initialize())
+    }
+
+    @Test
+    fun aFailingAttemptAnswersAndALaterCallStillInitializes() {
+        val notAnApplication = object : ContextWrapper(app) {
+            override fun getApplicationContext() = ContextWrapper(app)
+        }
+        val listener = SdkTestSupport.RecordingInitListener()
+        CymeVia.initialize(notAnApplication, "5000", "token", listener)
+        assertTrue(listener.events.single().startsWith("SDK init failed: "))
 
         assertEquals("success", initialize())
     }

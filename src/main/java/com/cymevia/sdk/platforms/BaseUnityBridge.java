@@ -305,6 +305,7 @@ public abstract class BaseUnityBridge {
                 }
             } catch (Throwable e) {
                 KPLogger.e(TAG, "Failed to show banner " + e.getMessage());
+                onBannerFailedToShow("Failed to show banner " + e.getMessage());
             }
         });
     }

@@ -201,8 +201,8 @@ internal class KPBidManager(
 
     private fun clearWebSession() {
         timeOutTimer?.cancel()
-        // destroy() is posted to the main looper because this can be reached from the Timer thread
-        // as well as from web view callbacks.
+        // destroy() is posted to the main looper because this can be reached from web view
+        // callbacks on the page's own thread.
         Handler(Looper.getMainLooper()).post {
             webViewWrapper.destroy()
         }
@@ -210,13 +210,16 @@ internal class KPBidManager(
 
     private fun transitionBidState(from: BidState, to: BidState, timeoutSeconds: Long = 10) {
         stopTimeOut()
-        timeOutTimer = Timer()
+        val timer = Timer()
+        timeOutTimer = timer
         timeOutTimer?.schedule(object: TimerTask() {
-            // This runs on the Timer's own thread. Checking the target state means a view that
-            // became ready just before the deadline does not raise TimeOut.
+            // The check runs on the main looper, where the state changes. A timer stopped before
+            // that, or a view that became ready before the deadline, does not raise TimeOut.
             override fun run() {
-                if (bidState != to) {
-                    onError(KPError(10400, "TimeOut"))
+                Handler(Looper.getMainLooper()).post {
+                    if (timeOutTimer === timer && bidState != to) {
+                        onError(KPError(10400, "TimeOut"))
+                    }
                 }
             }
         }, timeoutSeconds * 1000)
