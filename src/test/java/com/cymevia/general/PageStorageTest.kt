@@ -48,6 +48,10 @@ class PageStorageTest {
         assertEquals("javascript:onValue('level','3'  );", read(banner, "level"))
         assertEquals("javascript:onValue('visits','2'  );", read(banner, "visits"))
         assertEquals("javascript:onValue('name','Ann'  );", read(banner, "name"))
+        // a scope the SDK doesn't know stores nothing
+        banner.js.onStoreLocalParameter("level", "4", "Widget")
+        idle()
+        assertEquals("javascript:onValue('level','3'  );", read(banner, "level"))
 
         SdkTestSupport.resetSdk()
         assertEquals("success", initialize())

@@ -46,6 +46,7 @@ public class KPBannerPresenter {
     private KPBannerListener mKPBannerListener;
 
     private boolean mDidGetOnViewReady;
+    private boolean mWaitingForViewReady;
     private String mRtbResponse;
     Handler mHandler;
 
@@ -119,9 +120,9 @@ public class KPBannerPresenter {
     }
 
     public void load(final HtmlViewWrapper htmlViewWrapper) {
-        // A showing banner is reported as a load failure rather than being reloaded underneath the
-        // user.
-        if (mViewState == VIEW_STATE.SHOWING) {
+        // A showing banner, or one whose show is pending, is reported as a load failure rather
+        // than being reloaded underneath the user.
+        if (mViewState == VIEW_STATE.SHOWING || mViewState == VIEW_STATE.SHOW_REQUESTED) {
             KPLogger.d(VIEW_ALREADY_SHOWING);
             if (mKPBannerListener != null) {
                 mKPBannerListener.onBannerLoadFailed(new KPError(10400, VIEW_ALREADY_SHOWING));
@@ -129,7 +130,8 @@ public class KPBannerPresenter {
             return;
         }
 
-        if (mViewState == VIEW_STATE.LOADING) {
+        // A load still waiting for the web view counts as loading.
+        if (mViewState == VIEW_STATE.LOADING || mWaitingForViewReady) {
             KPLogger.d(VIEW_ALREADY_LOADING);
             return;
         }
@@ -159,10 +161,12 @@ public class KPBannerPresenter {
     private void waitForViewReady(HtmlViewWrapper htmlViewWrapper, final int numOfRetries) {
         // On timeout the state is left unchanged rather than set to LOADING, so a later load() can
         // start polling again. Without a listener the timeout is silent.
+        mWaitingForViewReady = numOfRetries > 0;
         if (numOfRetries> 0) {
             mHandler.postDelayed(new Runnable() {
                 @Override public void run() {
                     if (mDidGetOnViewReady) {
+                        mWaitingForViewReady = false;
                         internalLoad(htmlViewWrapper);
                     } else {
                         waitForViewReady(htmlViewWrapper, numOfRetries - 1);

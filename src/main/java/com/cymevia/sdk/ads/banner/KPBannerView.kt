@@ -53,6 +53,7 @@ open class KPBannerView : RelativeLayout {
     private var isViewVisible = false
 
     private var mRtbResponse: String? = null
+    private var layoutChangeListener: OnLayoutChangeListener? = null
 
     constructor(context: Context?) : super(context) {
         init(context)
@@ -312,7 +313,9 @@ open class KPBannerView : RelativeLayout {
         )
         setBannerBackground()
 
-        this.addOnLayoutChangeListener(object : OnLayoutChangeListener {
+        // Each load replaces the listener of the one before.
+        removeOnLayoutChangeListener(layoutChangeListener)
+        layoutChangeListener = object : OnLayoutChangeListener {
             override fun onLayoutChange(
                 v: View,
                 left: Int,
@@ -328,7 +331,8 @@ open class KPBannerView : RelativeLayout {
                 // recalculation.
                 if (mSmartBanner) setHtmlViewWrapperLPs()
             }
-        })
+        }
+        this.addOnLayoutChangeListener(layoutChangeListener)
     }
 
     /**

@@ -125,6 +125,25 @@ class KPBannerViewTest {
     }
 
     @Test
+    fun aPresenterLoadsItsBannerOnceAndNotWhileAShowIsPending() {
+        val page = newPage { banner().load() }
+        val presenter = KPBannerPresenter(banner(), null)
+        presenter.init()
+        page.js.setHtmlWebViewListener(presenter.htmlWebViewInterface)
+        presenter.load(page.js)
+        presenter.load(page.js)
+        page.js.onViewReady()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        page.js.notifyAdLoaded(false)
+        idle()
+        presenter.show(page.js)
+        presenter.load(page.js)
+        idle()
+        assertEquals(1, page.scripts.count { it.startsWith("javascript:loadBanner(") })
+        assertEquals("javascript:showBanner();", page.scripts.last())
+    }
+
+    @Test
     fun aBannerLoadedBeforeInitializationLoadsAfterIt() {
         SdkTestSupport.resetSdk()
         val banner = banner()

@@ -1,16 +1,21 @@
 package com.cymevia.sdk.ads.fullscreen
 
 import android.app.Activity
+import android.os.Looper
 import android.view.ViewGroup
 import com.cymevia.general.structure.ContentData
 import com.cymevia.sdk.CymeVia
+import com.cymevia.sdk.KPError
 import com.cymevia.sdk.PageShadow
 import com.cymevia.sdk.SdkTestSupport
 import com.cymevia.sdk.SdkTestSupport.RecordingAdCallback
 import com.cymevia.sdk.SdkTestSupport.idle
 import com.cymevia.sdk.SdkTestSupport.initialize
 import com.cymevia.sdk.SdkTestSupport.newPage
+import com.cymevia.sdk.SdkTestSupport.server
 import com.cymevia.sdk.SdkTestSupport.waitFor
+import com.cymevia.sdk.ads.AdType
+import com.cymevia.sdk.rtb.KPBid
 import com.cymevia.sdk.server.APIResultCallback
 import com.cymevia.sdk.server.ResultData
 import org.junit.Assert.assertEquals
@@ -28,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FullScreenAdTest {
@@ -118,6 +124,51 @@ class FullScreenAdTest {
         val next = RecordingAdCallback()
         loadedPage(next, "com.example.puzzle") { KPInterstitialAdLoader.load(host.get(), next) }
         assertEquals(listOf("loaded"), next.events)
+    }
+
+    @Test
+    fun aClosedAdLoadedAgainIsAnsweredByTheBackoff() {
+        SdkTestSupport.resetSdk()
+        assertEquals("success", initialize(publisherId = "5001"))
+        val errors = mutableListOf<String>()
+        val ad = KPFullScreenAd(host.get(), "again", "", CymeVia.apiManager!!, CymeVia.omService, AdType.Interstitial)
+        ad.setInternalFullScreenEventListener(object : FullScreenAdManager.IOnInterstitialEventListener {
+            override fun onFailedToLoad(error: KPError) { errors.add(error.message) }
+            override fun onClosed() {}
+            override fun onAdShown() {}
+            override fun onAdLoaded() {}
+            override fun onErrorReceived(error: KPError) {}
+            override fun onAdFailedToShow(error: KPError) {}
+            override fun onAdImpression() {}
+        }, false)
+        ad.load()
+        waitFor { errors.isNotEmpty() }
+        ad.load()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(listOf("No offers", "No offers"), errors)
+    }
+
+    @Test
+    fun loadsWithoutAPageToShowFailEachTime() {
+        // the second waterfall item has no page of its own, of its type or of the configuration
+        SdkTestSupport.resetSdk()
+        server.config = server.config.replace("\"javascript\"", "\"unused\"")
+        assertEquals("success", initialize())
+        val callback = RecordingAdCallback()
+        newPage { KPInterstitialAdLoader.load(host.get(), callback) }.js.notifyAdFailedToLoad(10400, "no fill")
+        waitFor { callback.events.isNotEmpty() }
+        assertEquals(listOf("failedToLoad:10400:Load failed"), callback.events)
+
+        // a bid's ad before the server gave its configuration
+        SdkTestSupport.resetSdk()
+        assertEquals("Server response:401", initialize(token = ""))
+        val bid = KPBid("""{"id":"req-1","bidid":"bid-1","cur":"USD","seatbid":[{"seat":"s1","group":0,"bid":[{"price":1.25,"exp":300}]}]}""")
+        repeat(2) {
+            val fromBid = RecordingAdCallback()
+            KPInterstitialAdLoader.load(host.get(), bid, fromBid)
+            idle()
+            assertEquals(listOf("failedToLoad:10400:Load failed"), fromBid.events)
+        }
     }
 
     @Test

@@ -245,7 +245,7 @@ public class IntrstWrapper {
 
         // The waterfall result replaces the content list, and loading always starts from the first
         // item. The item's own URL is used first, then the type default, then the generic
-        // interstitial link. If none yields a URL, nothing is loaded and no event is posted here.
+        // interstitial link. If none yields a URL, the load fails.
         mContentLogicLoader = new ContentLogicLoader(apiManager, new ContentLogicLoader.IOnContentDataReadyCallback() {
 
             @Override
@@ -261,11 +261,13 @@ public class IntrstWrapper {
                     if (urlToLoad == null && appConfig != null) {
                         urlToLoad = appConfig.getInterstitialHtmlLink();
                     }
-                    if (urlToLoad != null) {
+                    if (urlToLoad != null && !urlToLoad.isEmpty()) {
                         boolean res = prepareWebViewWithLink(urlToLoad);
                         if (!res) {
                             onLoadFailed(new KPError(KPError.Type.loadFailedWebViewInit));
                         }
+                    } else {
+                        onLoadFailed(new KPError(KPError.Type.loadFailed));
                     }
                 }
             }
@@ -337,7 +339,12 @@ public class IntrstWrapper {
     }
 
     private synchronized void loadFromRtbResponse() {
-        String rtbLink = ServerConfigStorage.getInstance().loadAppProperties().getRtbPlayerHtmlLink();
+        PropertiesObj appConfig = ServerConfigStorage.getInstance().loadAppProperties();
+        if (appConfig == null) {
+            onLoadFailed(new KPError(KPError.Type.loadFailed));
+            return;
+        }
+        String rtbLink = appConfig.getRtbPlayerHtmlLink();
         boolean res = prepareWebViewWithLink(rtbLink);
         if (!res) {
             onLoadFailed(new KPError(KPError.Type.loadFailedWebViewInit));
@@ -519,11 +526,13 @@ public class IntrstWrapper {
         if (urlToLoad == null && appConfig != null) {
             urlToLoad = appConfig.getInterstitialHtmlLink();
         }
-        if (urlToLoad != null) {
+        if (urlToLoad != null && !urlToLoad.isEmpty()) {
             boolean res = prepareWebViewWithLink(urlToLoad);
             if (!res) {
                 onLoadFailed(new KPError(KPError.Type.loadFailedWebViewInit));
             }
+        } else {
+            onLoadFailed(new KPError(KPError.Type.loadFailed));
         }
     }
 
@@ -555,12 +564,12 @@ public class IntrstWrapper {
     }
 
     /**
-     * Runs only while no view state has been set; once any state is set, including CLOSED, the
-     * call returns without loading. The throttle check comes before the ad type is stored, so a
-     * blocked call leaves mAdRequestType unchanged.
+     * Runs only before the first load or once the last one closed; otherwise the call returns
+     * without loading. The throttle check comes before the ad type is stored, so a blocked call
+     * leaves mAdRequestType unchanged.
      */
     public synchronized void load(AdType type) {
-        if (mViewState != null) {
+        if (mViewState != null && mViewState != VIEW_STATE.CLOSED) {
             return;
         }
         if (canBlockCall()) {
@@ -568,6 +577,8 @@ public class IntrstWrapper {
         }
 
         mAdRequestType = type;
+        // Set first, so that a failure reported at once leaves the state closed.
+        setStateLoading();
 
         // An empty RTB response selects the waterfall path; otherwise the RTB player page is
         // loaded and the stored response is injected once the view is ready.
@@ -581,7 +592,6 @@ public class IntrstWrapper {
         } else {
             loadFromRtbResponse();
         }
-        setStateLoading();
     }
 
     private boolean isStateLoaded() {
@@ -707,7 +717,7 @@ public class IntrstWrapper {
             } catch (Exception e) {
                 if (e != null) {
                     String message = e.getMessage();
-                    Log.e("FullScreenAdManager", message);
+                    Log.e("FullScreenAdManager", String.valueOf(message));
                 }
                 // A launch failure closes the state and reports a show failure, not a close.
                 setStateClosed();

@@ -668,10 +668,12 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
     }
 
     protected void onRequestStoreLocalParam (final String key, final String value, final String scope_type){
+        // An unknown scope throws here, to the caller's catch, and nothing is stored.
+        final StorageLife storageLife = StorageLife.valueOf(scope_type);
         mExecutionHandler.post(new Runnable() {
             @Override
             public void run() {
-                SdkCookieManager.saveData(getContext(), mWidgetType, mHtmlPageUrl, key, value, StorageLife.valueOf(scope_type));
+                SdkCookieManager.saveData(getContext(), mWidgetType, mHtmlPageUrl, key, value, storageLife);
             }
         });
     }
@@ -684,7 +686,10 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
 
             @Override
             public void run() {
-                invokeJSfunction("javascript:"+defaultName +"('" + key + "','" + value + "'  );");
+                // Quotes, backslashes and line breaks in the value are escaped for the script's string.
+                String jsValue = String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'")
+                        .replace("\n", "\\n").replace("\r", "\\r");
+                invokeJSfunction("javascript:"+defaultName +"('" + key + "','" + jsValue + "'  );");
             }
         });
     }
@@ -1380,6 +1385,7 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
 
     private void onAdFailedToLoad(int errorCode, String errorMessage) {
         if (isRequestingBid) {
+            isRequestingBid = false;
             mExecutionHandler.post(new Runnable() {
                 @Override
                 public void run() {
