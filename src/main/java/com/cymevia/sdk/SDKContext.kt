@@ -235,16 +235,7 @@ class SDKContext(private val memoryManager: MemoryManager) {
                 }
 
                 override fun onFailed(responseCode: Int) = synchronized(this@SDKContext) {
-
-                    state = SDKState.notInitialized
-
-                    //notify SDKInitializationListener about failure.
-                    for (sdkInitListener in listeners) {
-                        // Listeners are dropped after a failure, so a later attempt does not
-                        // notify them again.
-                        listeners.remove(sdkInitListener)
-                        sdkInitListener.onInitError("Server response:$responseCode")
-                    }
+                    initFailed("Server response:$responseCode")
                 }
             })
         } catch (ex: Exception) {
@@ -264,7 +255,10 @@ class SDKContext(private val memoryManager: MemoryManager) {
      */
     private fun initFailed(error: String) {
         state = SDKState.notInitialized
+        //notify SDKInitializationListener about failure.
         for (sdkInitListener in listeners) {
+            // Listeners are dropped after a failure, so a later attempt does not notify them
+            // again.
             listeners.remove(sdkInitListener)
             sdkInitListener.onInitError(error)
         }
