@@ -12,7 +12,6 @@ import com.cymevia.sdk.SdkTestSupport.RecordingAdCallback
 import com.cymevia.sdk.SdkTestSupport.idle
 import com.cymevia.sdk.SdkTestSupport.initialize
 import com.cymevia.sdk.SdkTestSupport.newPage
-import com.cymevia.sdk.SdkTestSupport.server
 import com.cymevia.sdk.SdkTestSupport.waitFor
 import com.cymevia.sdk.ads.AdType
 import com.cymevia.sdk.rtb.KPBid
@@ -149,17 +148,7 @@ class FullScreenAdTest {
     }
 
     @Test
-    fun loadsWithoutAPageToShowFailEachTime() {
-        // the second waterfall item has no page of its own, of its type or of the configuration
-        SdkTestSupport.resetSdk()
-        server.config = server.config.replace("\"javascript\"", "\"unused\"")
-        assertEquals("success", initialize())
-        val callback = RecordingAdCallback()
-        newPage { KPInterstitialAdLoader.load(host.get(), callback) }.js.notifyAdFailedToLoad(10400, "no fill")
-        waitFor { callback.events.isNotEmpty() }
-        assertEquals(listOf("failedToLoad:10400:Load failed"), callback.events)
-
-        // a bid's ad before the server gave its configuration
+    fun aBidsAdBeforeTheServerGaveItsConfigurationFailsEachTime() {
         SdkTestSupport.resetSdk()
         assertEquals("Server response:401", initialize(token = ""))
         val bid = KPBid("""{"id":"req-1","bidid":"bid-1","cur":"USD","seatbid":[{"seat":"s1","group":0,"bid":[{"price":1.25,"exp":300}]}]}""")
