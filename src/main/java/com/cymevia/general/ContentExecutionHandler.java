@@ -28,7 +28,7 @@ public class ContentExecutionHandler {
             final String actionType,
             final String styleID,
             final int index,
-            final boolean forecedOrientation,
+            final boolean forcedOrientation,
             final IOnHandleClickListener handleClickListener) {
         // Clicks within 1700 ms of the last accepted one are dropped entirely. With the last
         // accepted click at t=10000, a click at 11500 is ignored and one at 11701 is handled. The
@@ -38,7 +38,7 @@ public class ContentExecutionHandler {
             // schedules the restore below.
             switch (contentItem.getContentType()) {
                 case HTML:
-                    onHtmlItemClick(context, contentItem, actionType, styleID, index, forecedOrientation);
+                    onHtmlItemClick(context, contentItem, actionType, styleID, index, forcedOrientation);
                     break;
                 case EXTERNAL_BROWSER_URL:
                     // Only promoted external links go through the parental lock; plain ones open
@@ -119,11 +119,11 @@ public class ContentExecutionHandler {
         }
     }
 
-    protected static void onUrlItemClick(Context context, ContentItem item, String actionType, String styleID, int index, boolean forecedOrientation) {
+    protected static void onUrlItemClick(Context context, ContentItem item, String actionType, String styleID, int index, boolean forcedOrientation) {
 
     }
 
-    protected static void onHtmlItemClick(Context context, ContentItem item, String actionType, String styleID, int index, boolean forecedOrientation) {
+    protected static void onHtmlItemClick(Context context, ContentItem item, String actionType, String styleID, int index, boolean forcedOrientation) {
 
     }
 

@@ -78,7 +78,7 @@ class ParentalLockLayoutGenerator {
 		kpCardView.setId(PARENTAL_CARDVIEW_ID);
 		
 		// Leaves 10 dp of the frame on each side of the card.
-		int margin = Utils.dpTOpx(context, 10);
+		int margin = Utils.dpToPx(context, 10);
 		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -99,14 +99,14 @@ class ParentalLockLayoutGenerator {
 		mainViewContainer.setGravity(Gravity.CENTER);
 		
 		// Close (X) button at the top right
-		int closBtnSize = size / 17;
+		int closeBtnSize = size / 17;
 		// Integer division, so size 850 gives 50 and any size under 17 gives 0.
-		CloseButtonView closeButtonView = new CloseButtonView(context, closBtnSize , closBtnSize, Color.parseColor("#ffffff"));
+		CloseButtonView closeButtonView = new CloseButtonView(context, closeBtnSize , closeBtnSize, Color.parseColor("#ffffff"));
 		EXIT_BUTTON_ID = Utils.generateViewId();
 		closeButtonView.setId(EXIT_BUTTON_ID);
 		RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		relParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		relParams.setMargins(0, Utils.dpTOpx(context, 5), Utils.dpTOpx(context, 5), 0);
+		relParams.setMargins(0, Utils.dpToPx(context, 5), Utils.dpToPx(context, 5), 0);
 		// Added after mainViewContainer, so the RelativeLayout draws it on top in the top right
 		// corner. It overlaps the title line rather than pushing it aside.
 		outerContainer.addView(closeButtonView, relParams);
@@ -132,7 +132,7 @@ class ParentalLockLayoutGenerator {
         
         // Set the title margin from left
         LinearLayout.LayoutParams linParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        linParams.setMargins(Utils.dpTOpx(context, 10), 0, 0, 0);
+        linParams.setMargins(Utils.dpToPx(context, 10), 0, 0, 0);
         
         topContainerView.addView(parentalLockTitle,linParams);
 
@@ -145,36 +145,36 @@ class ParentalLockLayoutGenerator {
         // Creating line-divider for title and message (second line)
         View view = new View(context);
         view.setBackgroundColor(Color.parseColor("#86e6fc"));
-        linParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpTOpx(context, 1));
-        linParams.setMargins(Utils.dpTOpx(context, 5), 0, Utils.dpTOpx(context, 5), 0);
+        linParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(context, 1));
+        linParams.setMargins(Utils.dpToPx(context, 5), 0, Utils.dpToPx(context, 5), 0);
         
         mainViewContainer.addView(view,linParams);
         
         // end second line...
     	
         // Parental lock message textview (third line)
-        TextView parentalLockDialogMesssageView = new TextView(context);
+        TextView parentalLockDialogMessageView = new TextView(context);
         PARENTAL_LOCK_DIALOG_MESSAGE_TEXTVIEW_ID = Utils.generateViewId();
-        parentalLockDialogMesssageView.setId(PARENTAL_LOCK_DIALOG_MESSAGE_TEXTVIEW_ID);
-        parentalLockDialogMesssageView.setGravity(Gravity.CENTER_HORIZONTAL);
-        parentalLockDialogMesssageView.setPadding(Utils.dpTOpx(context, 20), Utils.dpTOpx(context, 10), Utils.dpTOpx(context, 20), Utils.dpTOpx(context, 0));
-        parentalLockDialogMesssageView.setTextColor(Color.WHITE);
-        parentalLockDialogMesssageView.setTextSize(TypedValue.COMPLEX_UNIT_SP,23);
+        parentalLockDialogMessageView.setId(PARENTAL_LOCK_DIALOG_MESSAGE_TEXTVIEW_ID);
+        parentalLockDialogMessageView.setGravity(Gravity.CENTER_HORIZONTAL);
+        parentalLockDialogMessageView.setPadding(Utils.dpToPx(context, 20), Utils.dpToPx(context, 10), Utils.dpToPx(context, 20), Utils.dpToPx(context, 0));
+        parentalLockDialogMessageView.setTextColor(Color.WHITE);
+        parentalLockDialogMessageView.setTextSize(TypedValue.COMPLEX_UNIT_SP,23);
         
-        mainViewContainer.addView(parentalLockDialogMesssageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+        mainViewContainer.addView(parentalLockDialogMessageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
     	
         // end third line...
         
         
         // begin fourth line... (will contain the equation + answers + result messages)
-        RelativeLayout innerViewCotainer = new RelativeLayout(context);
+        RelativeLayout innerViewContainer = new RelativeLayout(context);
         INNER_VIEW_CONTAINER_ID = Utils.generateViewId();
-        innerViewCotainer.setId(INNER_VIEW_CONTAINER_ID);
+        innerViewContainer.setId(INNER_VIEW_CONTAINER_ID);
         
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        params.setMargins(Utils.dpTOpx(context, 15), 0, Utils.dpTOpx(context, 15), Utils.dpTOpx(context, 15));
+        params.setMargins(Utils.dpToPx(context, 15), 0, Utils.dpToPx(context, 15), Utils.dpToPx(context, 15));
         
-        mainViewContainer.addView(innerViewCotainer,params);
+        mainViewContainer.addView(innerViewContainer,params);
         
         // Set the container that will hold the equation and the answers
 		LinearLayout linearLayout = new LinearLayout(context);
@@ -196,10 +196,10 @@ class ParentalLockLayoutGenerator {
         
         weightParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
         weightParams.weight = 1.0f;
-        weightParams.setMargins(Utils.dpTOpx(context, 20), 0, Utils.dpTOpx(context, 20), 0);
+        weightParams.setMargins(Utils.dpToPx(context, 20), 0, Utils.dpToPx(context, 20), 0);
         linearLayout.addView(bottomLay,weightParams);
         
-        innerViewCotainer.addView(linearLayout,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
+        innerViewContainer.addView(linearLayout,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
         
         LinearLayout lin1 = new LinearLayout(context);
         lin1.setGravity(Gravity.CENTER);
@@ -240,7 +240,7 @@ class ParentalLockLayoutGenerator {
         shapeDrawable.getPaint().setColor(Color.WHITE);
         
         LinearLayout.LayoutParams answersParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        margin = Utils.dpTOpx(context, 10);
+        margin = Utils.dpToPx(context, 10);
         answersParams.setMargins(margin, margin, margin, margin);
         answersParams.gravity = Gravity.CENTER;
         // Width and height are equal so the oval draws as a circle; size 850 gives 170 px. These
@@ -316,7 +316,7 @@ class ParentalLockLayoutGenerator {
         feedBackMessageContainer.setId(FEEDBACK_MESSAGE_CONTAINER_ID);
         // The 20 dp top padding keeps the message clear of the container's upper edge while it
         // overlays the equation area.
-        feedBackMessageContainer.setPadding(Utils.dpTOpx(context, 10), Utils.dpTOpx(context, 20), Utils.dpTOpx(context, 10), Utils.dpTOpx(context, 5));
+        feedBackMessageContainer.setPadding(Utils.dpToPx(context, 10), Utils.dpToPx(context, 20), Utils.dpToPx(context, 10), Utils.dpToPx(context, 5));
         
         TextView feedBackMessageView = new TextView(context);
         FEEDBACK_MESSAGE_TEXT_VIEW_ID = Utils.generateViewId();
@@ -330,7 +330,7 @@ class ParentalLockLayoutGenerator {
         
         relParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        relParams.setMargins(Utils.dpTOpx(context, 10), 0, Utils.dpTOpx(context, 10), 0);
+        relParams.setMargins(Utils.dpToPx(context, 10), 0, Utils.dpToPx(context, 10), 0);
         
         feedBackMessageContainer.addView(feedBackMessageView, relParams);
         
@@ -345,14 +345,14 @@ class ParentalLockLayoutGenerator {
 		// Pinned to the bottom right of the feedback container, under the centred message.
 		relParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		relParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		relParams.setMargins(0, 0, Utils.dpTOpx(context, 10), 0);
+		relParams.setMargins(0, 0, Utils.dpToPx(context, 10), 0);
         
 		feedBackMessageContainer.addView(feedBackActionView, relParams);
 		
 		// Same parent and the same full size as the equation container, but added later, so it is
 		// drawn over it. While INVISIBLE it still keeps its layout space, so revealing it does not
 		// shift the other lines.
-		innerViewCotainer.addView(feedBackMessageContainer, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
+		innerViewContainer.addView(feedBackMessageContainer, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
 		
 		// feedBack message should be invisible in start
 		feedBackMessageContainer.setVisibility(View.INVISIBLE);

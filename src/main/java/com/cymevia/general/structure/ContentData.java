@@ -118,7 +118,7 @@ public class ContentData implements Serializable {
         return mItemsJsonArray;
     }
 
-    public HashMap<String, Integer> getmKeysMap() {
+    public HashMap<String, Integer> getKeysMap() {
         return mKeysMap;
     }
 

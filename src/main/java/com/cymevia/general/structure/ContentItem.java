@@ -35,7 +35,7 @@ public class ContentItem implements Serializable {
     private static final String ADVERTISER_KEY = "advertiser_id";
     private static final String BG_COLOR_KEY = "bg_color";
     private static final String IMAGE_RATIO_KEY = "img_ratio";
-    private static final String EXTERNAL_PARAMETERS__KEY = "ext";
+    private static final String EXTERNAL_PARAMETERS_KEY = "ext";
     private static final String THIRD_PARTY_IMPRESSION_URL = "impUrl";
 
     private String mId;
@@ -43,7 +43,7 @@ public class ContentItem implements Serializable {
     public String mSecThumb;
     private ContentType mContentType = ContentType.NONE;
     private String mData;
-    private String mTiltle;
+    private String mTitle;
     private String mLang;
     private boolean mPromoted;
     private String mImpUrl =null;
@@ -59,8 +59,8 @@ public class ContentItem implements Serializable {
     private transient JSONObject mExtraParameters = new JSONObject();
     private int[] mMainThumbSize;
     public float mMainThumbImageRatio = 0.5f;
-    private int mPalliteBgColor = Color.WHITE;
-    private int mPalliteTextColor = Color.parseColor("#484848");
+    private int mPaletteBgColor = Color.WHITE;
+    private int mPaletteTextColor = Color.parseColor("#484848");
 
 
     /**
@@ -103,7 +103,7 @@ public class ContentItem implements Serializable {
             }
 
             if(keysMap.containsKey(TITLE_KEY)){
-                mTiltle = jsonArray.optString(keysMap.get(TITLE_KEY),"");
+                mTitle = jsonArray.optString(keysMap.get(TITLE_KEY),"");
             }
 
             if(keysMap.containsKey(LANG_KEY)){
@@ -126,7 +126,7 @@ public class ContentItem implements Serializable {
                 String color = jsonArray.optString(keysMap.get(BG_COLOR_KEY), "#ffffff");
                 if (color != null) {
                     try {
-                        mPalliteBgColor = Color.parseColor(color);
+                        mPaletteBgColor = Color.parseColor(color);
                     } catch (Exception e) {
                     }
                 }
@@ -134,15 +134,15 @@ public class ContentItem implements Serializable {
 
             // Runs after both type and color are read: a white background, whether default or sent
             // explicitly, is replaced by a per-type color, and other types stay white.
-            if (mPalliteBgColor == Color.WHITE && mContentType != null) {
+            if (mPaletteBgColor == Color.WHITE && mContentType != null) {
                 try {
                     if (mContentType == ContentType.EXTERNAL_BROWSER_URL ||
                             mContentType == ContentType.WEB_GAME_URL) {
-                        mPalliteBgColor = Color.parseColor("#b0d63a");
+                        mPaletteBgColor = Color.parseColor("#b0d63a");
                     } else if (mContentType == ContentType.WEBSITE_URL) {
-                        mPalliteBgColor = Color.parseColor("#f8a850");
+                        mPaletteBgColor = Color.parseColor("#f8a850");
                     } else if (mContentType == ContentType.GOOGLE_PLAY_APPLICATION || mContentType == ContentType.PROMOTED_PLAY_APPLICATION) {
-                        mPalliteBgColor = Color.parseColor("#4aaed3");
+                        mPaletteBgColor = Color.parseColor("#4aaed3");
                     }
                 } catch (Exception ignored) {
                 }
@@ -154,10 +154,10 @@ public class ContentItem implements Serializable {
                 mMainThumbImageRatio = (float) jsonArray.optDouble(keysMap.get(IMAGE_RATIO_KEY));
             }
 
-            if(keysMap.containsKey(EXTERNAL_PARAMETERS__KEY)){
+            if(keysMap.containsKey(EXTERNAL_PARAMETERS_KEY)){
                 // Becomes null when the cell is not a JSON object; getHtmlType and getHTMLUrl
                 // check for that.
-                mExtraParameters = jsonArray.optJSONObject(keysMap.get(EXTERNAL_PARAMETERS__KEY));
+                mExtraParameters = jsonArray.optJSONObject(keysMap.get(EXTERNAL_PARAMETERS_KEY));
             }
 
             if(keysMap.containsKey(THIRD_PARTY_IMPRESSION_URL)){
@@ -196,11 +196,11 @@ public class ContentItem implements Serializable {
     }
 
     public String getName() {
-        return mTiltle;
+        return mTitle;
     }
 
     public void setName(String name) {
-        this.mTiltle = name;
+        this.mTitle = name;
     }
 
     public boolean isPromoted() {

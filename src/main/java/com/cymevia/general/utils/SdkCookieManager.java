@@ -30,7 +30,7 @@ public class SdkCookieManager {
     private static final String SESSION_STORAGE = "session";
 
     /**
-     * deafult private instance
+     * default private instance
      */
     private static SdkCookieManager instance = null;
 
@@ -79,8 +79,8 @@ public class SdkCookieManager {
                 final String hash = EncoderUtils.SHA1(site + key);
                 // A null lifeTime makes the switch throw. The exception is caught and logged, and
                 // nothing is saved.
-                final String prefernce = getSharedPreferenceName(widgetType, lifeTime);
-                final SharedPreferences sharedpreferences = context.getSharedPreferences(prefernce, Context.MODE_PRIVATE);
+                final String preference = getSharedPreferenceName(widgetType, lifeTime);
+                final SharedPreferences sharedpreferences = context.getSharedPreferences(preference, Context.MODE_PRIVATE);
                 final SharedPreferences.Editor editor = sharedpreferences.edit();
                 editor.putString(hash, value);
                 // apply writes to disk asynchronously, but the new value is visible to loadData
@@ -154,8 +154,8 @@ public class SdkCookieManager {
     public static void resetStorage(final Context context, final String widgetType, final StorageLife lifeTime) {
         synchronized (SdkCookieManager.class) {
             try {
-                final String prefernce = getSharedPreferenceName(widgetType, lifeTime);
-                final SharedPreferences sharedpreferences = context.getSharedPreferences(prefernce, Context.MODE_PRIVATE);
+                final String preference = getSharedPreferenceName(widgetType, lifeTime);
+                final SharedPreferences sharedpreferences = context.getSharedPreferences(preference, Context.MODE_PRIVATE);
                 final SharedPreferences.Editor editor = sharedpreferences.edit();
                 // This clears the whole file, every site and key for that lifetime. For WIDGET,
                 // only the given widget type's file is cleared.

@@ -77,7 +77,7 @@ public class Utils {
         return View.generateViewId();
     }
 
-    public static int dpTOpx(Context context, int dp) {
+    public static int dpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 

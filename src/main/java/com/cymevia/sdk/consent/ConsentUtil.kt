@@ -34,13 +34,13 @@ object ConsentUtil {
         return getIABGdprApplies(context) == 1 || getForceGdprApplies(context) == 1
     }
 
-    private fun hasGdprConsentForVendor(IFBConsentString: String?, vendorId: Int): Boolean {
+    private fun hasGdprConsentForVendor(iabConsentString: String?, vendorId: Int): Boolean {
         var result = false
         // With no string, or below API 26, the result stays false, so consent is denied whenever
         // GDPR applies. A decode failure is logged and also gives false.
-        if (IFBConsentString != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (iabConsentString != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                val consent = TCString.decode(IFBConsentString)
+                val consent = TCString.decode(iabConsentString)
                 KPLogger.d(TAG, "TCString version:: ${consent.version}")
                 result = consent.vendorConsent.contains(vendorId) &&
                         (consent.purposesConsent.contains(1) || consent.purposeOneTreatment)

@@ -129,12 +129,12 @@ class RequestAsyncTask (private val mContext: Context?,
             val responseCode = responseData.responseCode
 
             // set the force GDPR status
-            val kpGDRApplies = responseData.forceGdprApplies
-            if (kpGDRApplies != null) {
+            val forceGdprApplies = responseData.forceGdprApplies
+            if (forceGdprApplies != null) {
                 // The forced GDPR flag is stored only from 2xx replies, so an error page cannot
                 // overwrite it.
                 if (responseCode in 200..299) {
-                    ConsentUtil.setForceGdprApplies(context, kpGDRApplies)
+                    ConsentUtil.setForceGdprApplies(context, forceGdprApplies)
                 }
             }
 

@@ -16,7 +16,7 @@ public class KPCardView extends FrameLayout implements KPCardViewDelegate {
 
     public KPCardView(Context context) {
         super(context);
-        mRadius = Utils.dpTOpx(context, 12);
+        mRadius = Utils.dpToPx(context, 12);
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.parseColor("#2b5f9e"));
         background.setCornerRadius(mRadius);

@@ -435,7 +435,7 @@ public class IntrstWrapper {
                     if (mRtbResponse.isEmpty()) {
                         if (mContentList.size() > mCurrentIndex) {
                             ContentItem contentItem = mContentList.get(mCurrentIndex);
-                            HashMap<String, Integer> keysMap = mContentData.getmKeysMap();
+                            HashMap<String, Integer> keysMap = mContentData.getKeysMap();
                             String item = contentItem.getJSONitem().toString();
                             String map = new JSONObject(keysMap).toString();
                             webView.loadContent(map, item);

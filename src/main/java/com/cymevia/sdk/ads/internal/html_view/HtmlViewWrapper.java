@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInterafce{
+public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInterface{
 
     /* MEMBERS */
     protected static final String TAG = HtmlViewWrapper.class.getSimpleName();
@@ -61,7 +61,7 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
     protected String mHtmlPageUrl;
     private String mLastOverloadUrl = "";
     protected String mStyleId;
-    protected IOnHtmlWebViewInterface mHtmlWeViewListener;
+    protected IOnHtmlWebViewInterface mHtmlWebViewListener;
     protected IOnInitFinishedListener mSdkInitListener;
     protected boolean mIsShowClose = true;
     protected LoadingProgressView mLoadingProgressView;
@@ -248,13 +248,13 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
     /**
      * Override this method in order to add more cases to the switch clause.
      *
-     * @param msg Message received from mEventHadler
+     * @param msg Message received from mEventHandler
      */
     protected void onHandleLocalUiThreadedEvents(Message msg) {
         switch (msg.what) {
             case ON_LOAD_FINISHED: {
-                if (mHtmlWeViewListener != null)
-                    mHtmlWeViewListener.onHtmlFinishedLoading();
+                if (mHtmlWebViewListener != null)
+                    mHtmlWebViewListener.onHtmlFinishedLoading();
 
                 if (mSdkInitListener != null) {
                     mSdkInitListener.onInitFinished();
@@ -263,62 +263,62 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
                 break;
             }
             case ON_LOAD_STARTED: {
-                if (mHtmlWeViewListener != null)
-                    mHtmlWeViewListener.onHtmlStartLoading();
+                if (mHtmlWebViewListener != null)
+                    mHtmlWebViewListener.onHtmlStartLoading();
                 break;
             }
             case ON_VIEW_READY: {
-                if (mHtmlWeViewListener != null)
-                    mHtmlWeViewListener.onViewReady();
+                if (mHtmlWebViewListener != null)
+                    mHtmlWebViewListener.onViewReady();
                 break;
             }
 
             case ON_VIEW_READY_2:{
-                if (mHtmlWeViewListener != null)
-                    mHtmlWeViewListener.onViewReady2();
+                if (mHtmlWebViewListener != null)
+                    mHtmlWebViewListener.onViewReady2();
                 break;
             }
 
             case ON_CLOSE: {
-                if (mHtmlWeViewListener != null) mHtmlWeViewListener.onClose();
+                if (mHtmlWebViewListener != null) mHtmlWebViewListener.onClose();
                 clearCache();
                 break;
             }
 
             case ON_AD_LOADED:{
-                if (mHtmlWeViewListener != null)
-                    mHtmlWeViewListener.onAdLoaded(msg.arg1 == 1);
+                if (mHtmlWebViewListener != null)
+                    mHtmlWebViewListener.onAdLoaded(msg.arg1 == 1);
                 break;
             }
 
             case ON_REWARDED:{
-                if (mHtmlWeViewListener != null)
-                    mHtmlWeViewListener.onRewarded();
+                if (mHtmlWebViewListener != null)
+                    mHtmlWebViewListener.onRewarded();
                 break;
             }
             case ON_AD_STATE_CHANGE: {
                 try {
                     mAdState = AdState.values()[msg.arg1];
                 }catch (Exception ignored) {}
-                if (mHtmlWeViewListener != null)
-                    mHtmlWeViewListener.onAdStateChanged(mAdState);
+                if (mHtmlWebViewListener != null)
+                    mHtmlWebViewListener.onAdStateChanged(mAdState);
                 break;
             }
             case ON_AD_FAILED_TO_LOAD:{
-                if (mHtmlWeViewListener != null) mHtmlWeViewListener.onAdFailedToLoad(new KPError(msg.arg1, (String) msg.obj));
+                if (mHtmlWebViewListener != null) mHtmlWebViewListener.onAdFailedToLoad(new KPError(msg.arg1, (String) msg.obj));
                 break;
             }
             case ON_AD_FAILED_TO_START:{
-                if (mHtmlWeViewListener != null) mHtmlWeViewListener.onAdFailedToStart(msg.arg1, (String)msg.obj);
+                if (mHtmlWebViewListener != null) mHtmlWebViewListener.onAdFailedToStart(msg.arg1, (String)msg.obj);
                 clearCache();
                 break;
             }
             case ON_AD_STARTED:{
-                mHtmlWeViewListener.onAdStarted();
+                mHtmlWebViewListener.onAdStarted();
                 break;
             }
             case ON_AD_IMPRESSION:{
-                mHtmlWeViewListener.onAdImpression();
+                mHtmlWebViewListener.onAdImpression();
                 break;
             }
         }
@@ -400,7 +400,7 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
                     if (forMyWebView) {
                         String message = "WebView called onRenderProcessGone";
                         Log.e(TAG, message);
-                        mHtmlWeViewListener.onErrorReceived(message);
+                        mHtmlWebViewListener.onErrorReceived(message);
                         destroy();
                         return true;
                     }
@@ -463,28 +463,28 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
                                 if (extraJsonObject.optBoolean("cpi_play", false)) {
                                     openGooglePlayInBackground(link);
                                 } else {
-                                    openGooglePlayInForground(link);
+                                    openGooglePlayInForeground(link);
                                 }
                             } catch (Exception ex) {
-                                openGooglePlayInForground(link);
+                                openGooglePlayInForeground(link);
                             }
                         } else {
-                            openGooglePlayInForground(link);
+                            openGooglePlayInForeground(link);
                         }
                         break;
                     default:
-                        openGooglePlayInForground(link);
+                        openGooglePlayInForeground(link);
                         break;
                 }
             } else {
-                openGooglePlayInForground(link);
+                openGooglePlayInForeground(link);
             }
         }catch (Exception ex){
             KPLogger.e(TAG, "Error when trying to open google start for promoted app: \n" + ex.getMessage());
         }
     }
 
-    protected void openGooglePlayInForground (final String link){
+    protected void openGooglePlayInForeground (final String link){
         Context context = mInFocusActivityContext.get();
         if (context == null) {
             context = getContext();
@@ -621,7 +621,7 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
         mExecutionHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mHtmlWeViewListener != null) mHtmlWeViewListener.onOpenMaximized();
+                if (mHtmlWebViewListener != null) mHtmlWebViewListener.onOpenMaximized();
             }
         });
     }
@@ -698,7 +698,7 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
         mExecutionHandler.post(new Runnable (){
             @Override
             public void run() {
-                if (mHtmlWeViewListener != null) mHtmlWeViewListener.onDonePlayBack();
+                if (mHtmlWebViewListener != null) mHtmlWebViewListener.onDonePlayBack();
             }
         });
     }
@@ -972,8 +972,8 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
         }
     }
 
-    public void setHtmlWebViewListener(IOnHtmlWebViewInterface htmlWeViewListener) {
-        mHtmlWeViewListener = htmlWeViewListener;
+    public void setHtmlWebViewListener(IOnHtmlWebViewInterface htmlWebViewListener) {
+        mHtmlWebViewListener = htmlWebViewListener;
     }
 
     public void setSdkInitListener(IOnInitFinishedListener listener) {
@@ -1215,7 +1215,7 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
     @Override
     @JavascriptInterface
     public void onInvokeParentalClick() {
-        //Invoked when user clicks to open parenatl lock dialog.
+        //Invoked when user clicks to open parental lock dialog.
         invokeParentalClick();
     }
 
@@ -1231,8 +1231,8 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
         mEventHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mHtmlWeViewListener != null){
-                    mHtmlWeViewListener.toggleWidgetState(isEnabled);
+                if (mHtmlWebViewListener != null){
+                    mHtmlWebViewListener.toggleWidgetState(isEnabled);
                 }
             }
         },0);
@@ -1308,9 +1308,9 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
 
     @Override
     @JavascriptInterface
-    public void forwardToGooglePlay (final String advertiserID, final String appID, final String googlePlayLink, final String widjetType, final String styleID, final String itemIndex){
+    public void forwardToGooglePlay (final String advertiserID, final String appID, final String googlePlayLink, final String widgetType, final String styleID, final String itemIndex){
         if (blockClick) return;
-        onForwardToGooglePlay(advertiserID, appID,  googlePlayLink,  widjetType,  styleID, itemIndex);
+        onForwardToGooglePlay(advertiserID, appID,  googlePlayLink,  widgetType,  styleID, itemIndex);
     }
 
     @Override
@@ -1376,7 +1376,7 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
                 }
                 else {
                     String message = "JS called resize with width = " + width + ", height = " + height;
-                    mHtmlWeViewListener.onErrorReceived(message);
+                    mHtmlWebViewListener.onErrorReceived(message);
                     KPLogger.e(TAG, message);
                 }
             }
@@ -1389,7 +1389,7 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
             mExecutionHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mHtmlWeViewListener.onBidRequestError(new KPError(errorCode,errorMessage));
+                    mHtmlWebViewListener.onBidRequestError(new KPError(errorCode,errorMessage));
                 }
             });
         } else if (mBannerLoadJSInterface == null) {
@@ -1412,13 +1412,13 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
     @JavascriptInterface
     public void BidResponse(final String bidResponse){
         isRequestingBid = false;
-        mHtmlWeViewListener.onBidResponse(bidResponse);
+        mHtmlWebViewListener.onBidResponse(bidResponse);
     }
 
     @Override
     @JavascriptInterface
     public void FinishBidSession(){
-        mHtmlWeViewListener.onFinishBidSession();
+        mHtmlWebViewListener.onFinishBidSession();
     }
 
     //endregion

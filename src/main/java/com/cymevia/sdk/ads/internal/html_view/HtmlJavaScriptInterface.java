@@ -3,7 +3,7 @@ package com.cymevia.sdk.ads.internal.html_view;
 /**
  * The calls a page's script makes on the object it knows as KidozAndroid.
  */
-public interface HtmlJavaScriptInterafce {
+public interface HtmlJavaScriptInterface {
     void notifyAdStarted();
 
     void notifyAdFailedToStart(int code, String errorMessage);
