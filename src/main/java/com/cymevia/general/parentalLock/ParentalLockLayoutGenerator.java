@@ -245,9 +245,9 @@ class ParentalLockLayoutGenerator {
         answersParams.gravity = Gravity.CENTER;
         // Width and height are equal so the oval draws as a circle; size 850 gives 170 px. These
         // params are shared by all four answers, so a change to them resizes every circle.
-        int mAnswerCircleSize = size / 5;
-        answersParams.width = mAnswerCircleSize;
-        answersParams.height = mAnswerCircleSize;
+        int answerCircleSize = size / 5;
+        answersParams.width = answerCircleSize;
+        answersParams.height = answerCircleSize;
 
         TextView answ1 = new TextView(context);
         ANSWER_1_TEXT_VIEW_ID = Utils.generateViewId();

@@ -72,27 +72,27 @@ public class PropertiesObj {
     private JSONObject getGlobalPropertiesObject() {
         // globalStyle is read as text and parsed again on every call. A nested object is read
         // through its JSON text, so both a string value and an embedded object work.
-        JSONObject mGlobalStyleProperties = null;
+        JSONObject globalStyleParams = null;
         if (this.mProperties.has(GLOBAL_STYLE)) {
-            String mStr = mProperties.optString(GLOBAL_STYLE);
+            String globalStyle = mProperties.optString(GLOBAL_STYLE);
             // optString returns "" for a missing key, never null. "" fails to parse and ends in
             // the catch, which is treated as having no global params.
-            if (mStr != null) {
+            if (globalStyle != null) {
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(mStr);
+                    jsonObject = new JSONObject(globalStyle);
 
                     // Only the nested "globalStyleParams" object is used. If that value is not a
                     // JSON object, the result is null.
                     if (jsonObject.has("globalStyleParams")) {
-                        mGlobalStyleProperties = jsonObject.optJSONObject("globalStyleParams");
+                        globalStyleParams = jsonObject.optJSONObject("globalStyleParams");
                     }
                 } catch (JSONException e) {
                     // invalid global style - treated as no global properties
                 }
             }
         }
-        return mGlobalStyleProperties;
+        return globalStyleParams;
     }
 
     /**
@@ -279,10 +279,10 @@ public class PropertiesObj {
         String result = "";
         if (mProperties != null) {
             if (mProperties.has(BANNER_VIEW_STYLE)) {
-                JSONObject interstitialStyle = mProperties.optJSONObject(BANNER_VIEW_STYLE);
-                if (interstitialStyle != null) {
-                    if (interstitialStyle.has("banner")) {
-                        JSONObject banner = interstitialStyle.optJSONObject("banner");
+                JSONObject bannerStyle = mProperties.optJSONObject(BANNER_VIEW_STYLE);
+                if (bannerStyle != null) {
+                    if (bannerStyle.has("banner")) {
+                        JSONObject banner = bannerStyle.optJSONObject("banner");
                         if (banner != null) {
                             if (banner.has("rtbBidder")) {
                                 result = banner.optString("rtbBidder");
@@ -360,10 +360,10 @@ public class PropertiesObj {
         if (mProperties != null) {
             // The top-level key is FullScreenAdManager.TAG, and its value is parsed as JSON text.
             // A missing key gives "", which fails to parse, so the result stays null.
-            String temp = mProperties.optString(FullScreenAdManager.TAG);
-            if (temp != null) {
+            String interstitialJson = mProperties.optString(FullScreenAdManager.TAG);
+            if (interstitialJson != null) {
                 try {
-                    JSONObject interstitialObj = new JSONObject(temp);
+                    JSONObject interstitialObj = new JSONObject(interstitialJson);
                     // A typeName that is absent from the parsed object also yields null.
                     result = interstitialObj.optString(typeName, result);
                 } catch (Exception e) {

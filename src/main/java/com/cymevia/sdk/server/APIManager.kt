@@ -113,9 +113,9 @@ class APIManager(private val context: Context,
     fun getSignalData(widgetType: String): String {
         val signalData = apiConfiguration.getSignalData(context)
         signalData.put("widget_type", widgetType)
-        val toByteArray = signalData.toJsonString(false).toByteArray(Charsets.UTF_8)
+        val signalBytes = signalData.toJsonString(false).toByteArray(Charsets.UTF_8)
         // NO_WRAP keeps the encoded UTF-8 JSON on one line with no trailing newline.
-        return Base64.encodeToString(toByteArray, Base64.NO_WRAP)
+        return Base64.encodeToString(signalBytes, Base64.NO_WRAP)
     }
 
     inner class WaterfallParamsTask(

@@ -30,11 +30,11 @@ class RequestAsyncTask (private val mContext: Context?,
     override fun doInBackground(): ResultData<*>? {
         var responseData: ResponseData? = null
         var webServiceResult: ResultData<*>?
-        var mReconnectionTries = 0
+        var reconnectionTries = 0
         if(!isCancelled){
             // Makes up to numOfReconnectionsOnFail + 1 attempts, since the counter starts at 0 and
             // the check is inclusive. Zero means a single try.
-            while (mReconnectionTries <= numOfReconnectionsOnFail) {
+            while (reconnectionTries <= numOfReconnectionsOnFail) {
 
                 // check activity context for current status
                 if (mContext != null && mContext is Activity) {
@@ -43,7 +43,7 @@ class RequestAsyncTask (private val mContext: Context?,
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mContext.isDestroyed) || mContext.isFinishing) return null
                 }
 
-                ++mReconnectionTries
+                ++reconnectionTries
                 if(isCancelled){
                     break
                 }
@@ -77,7 +77,7 @@ class RequestAsyncTask (private val mContext: Context?,
                         if(!isCancelled){
                             // The delay grows linearly: 600 ms after the first failure, 1200 ms
                             // after the second, 1800 ms after the third.
-                            Thread.sleep((300 * mReconnectionTries * 2).toLong())
+                            Thread.sleep((300 * reconnectionTries * 2).toLong())
                         }
                         else{
                             break

@@ -246,11 +246,11 @@ open class KPBannerView : RelativeLayout {
             }
 
             // Keep the web view attached to the activity with a zero size
-            val abslp = ViewGroup.LayoutParams(
+            val zeroSizeParams = ViewGroup.LayoutParams(
                 0, 0
             )
 
-            mActivity?.addContentView(mHtmlViewWrapper, abslp)
+            mActivity?.addContentView(mHtmlViewWrapper, zeroSizeParams)
         }
     }
 

@@ -150,9 +150,9 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
     private void setAndApplyExternalProperties(JSONObject params){
         if (params != null) {
             if (params.has("webview_properties") && !params.isNull("webview_properties")) {
-                JSONObject mwbViewPropertiesMap = params.optJSONObject("webview_properties");
-                if (mwbViewPropertiesMap != null && mWebView != null) {
-                    mWebView.applyProperties(mwbViewPropertiesMap);
+                JSONObject webViewProperties = params.optJSONObject("webview_properties");
+                if (webViewProperties != null && mWebView != null) {
+                    mWebView.applyProperties(webViewProperties);
                 }
             }
             mIsShowClose = params.optBoolean("showClose", false);
@@ -745,12 +745,12 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
         mExecutionHandler.post(() -> {
             if ((mInFocusActivityContext != null) && (mInFocusActivityContext.get() != null)) {
                 if (mInFocusActivityContext.get() instanceof Activity) {
-                    int mOrientation = orientation;
-                    if(mOrientation == 0){
-                        mOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+                    int requestedOrientation = orientation;
+                    if(requestedOrientation == 0){
+                        requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                     }
 
-                    ((Activity)mInFocusActivityContext.get()).setRequestedOrientation(mOrientation);
+                    ((Activity)mInFocusActivityContext.get()).setRequestedOrientation(requestedOrientation);
                 }
             }
         });
@@ -847,17 +847,17 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
     public void requestFocusOn (boolean aIsFullScreen) {
         invokeJSfunction("javascript:toonsWebApi.appForeground()");
         if (mContentItem != null) {
-            JSONArray jSONArray = mContentItem.getJSONitem();
+            JSONArray jsonArray = mContentItem.getJSONitem();
             String json;
             try {
-                String itemName = jSONArray.getString(1);
+                String itemName = jsonArray.getString(1);
                 itemName = itemName.replace("\"", "");
-                jSONArray.put(1, itemName);
+                jsonArray.put(1, itemName);
             } catch (Exception ignored) {
 
             }
 
-            json = jSONArray.toString();
+            json = jsonArray.toString();
             String func = "javascript:kidozOnFocusOn('" + mContentItem.getId() + "','" + json + "','" + aIsFullScreen + "','" + mWidgetType + "','" + mContentItem.getRealViewIndex() + "');";
             invokeJSfunction(func);
         }
