@@ -89,8 +89,7 @@ public class ContentItem implements Serializable {
                     // A missing or non-numeric type becomes -1 before lookup, and any lookup
                     // failure falls back to NONE.
                     int val = jsonArray.optInt(keysMap.get(CONTENT_TYPE_KEY), -1);
-                    ContentType action = ContentType.getTypeByValue(val);
-                    mContentType = action;
+                    mContentType = ContentType.getTypeByValue(val);
                 } catch (Exception e) {
                     KPLogger.e("Error parsing single content item Action : \n" + e.getMessage());
                     mContentType = ContentType.NONE;

@@ -112,9 +112,8 @@ open class KPBid {
 
     internal fun setBidResponse(bidResponse: KPBidResponse) {
         this.bidResponse = bidResponse
-        val exp = bidResponse.exp.toDouble()
         // Example: exp = 300 with the clock at 1000.0 s gives an expiry of 1300.0 s.
-        this.expirationTimestamp = (System.currentTimeMillis() / 1000.0) + exp
+        this.expirationTimestamp = (System.currentTimeMillis() / 1000.0) + bidResponse.exp
     }
 
     fun confirmWin(nextHighestPrice: Double) {

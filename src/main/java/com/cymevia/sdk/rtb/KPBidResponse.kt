@@ -45,8 +45,7 @@ class KPBidResponse(
                 val seatbidArray = json.getJSONArray("seatbid")
                 val seatbids = ArrayList<Seatbid>()
 
-                val length = seatbidArray.length()
-                for (i in 0 until length) {
+                for (i in 0 until seatbidArray.length()) {
                     val seatbidObj = seatbidArray.getJSONObject(i)
                     val seat = seatbidObj.getString("seat")
                     val group = seatbidObj.getInt("group")
@@ -54,8 +53,7 @@ class KPBidResponse(
                     val bidArray = seatbidObj.getJSONArray("bid")
                     val bids = ArrayList<Bid>()
 
-                    val length1 = bidArray.length()
-                    for (j in 0 until length1) {
+                    for (j in 0 until bidArray.length()) {
                         val bidObj = bidArray.getJSONObject(j)
                         val price = bidObj.getDouble("price")
                         val exp = bidObj.getInt("exp")

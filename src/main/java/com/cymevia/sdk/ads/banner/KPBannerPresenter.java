@@ -101,11 +101,9 @@ public class KPBannerPresenter {
             }
 
             private void startBannerWebLogic() {
-                String finalUrl = mBannerHtmlUrl;
+                KPLogger.d(TAG, "view.load(" + mBannerHtmlUrl + ")");
 
-                KPLogger.d(TAG, "view.load(" + finalUrl + ")");
-
-                KPBannerPresenter.this.bannerView.startBannerWebLogic(finalUrl);
+                KPBannerPresenter.this.bannerView.startBannerWebLogic(mBannerHtmlUrl);
             }
 
             @Override

@@ -127,16 +127,13 @@ open class KPBannerView : RelativeLayout {
     }
 
     private fun handleAutoShow() {
-        var mAutoShowP = mAutoShow
-
         KPLogger.d(
             TAG,
             "handleAutoShow visibility::" + isShown + " isAttachedToWindow::" + this.isAttachedToWindow()
         )
-        if (mAutoShowP) {
-            mAutoShowP = kpBannerPresenter != null && kpBannerPresenter!!.isLoaded
-                    && ((this.isShown && this.isAttachedToWindow()) || !mLayoutWithoutShowing)
-            if (mAutoShowP) show()
+        if (mAutoShow) {
+            if (kpBannerPresenter != null && kpBannerPresenter!!.isLoaded
+                    && ((this.isShown && this.isAttachedToWindow()) || !mLayoutWithoutShowing)) show()
         }
     }
 
@@ -416,7 +413,7 @@ open class KPBannerView : RelativeLayout {
     val bannerDimensions: Point
         get() {
             val realPoint = Utils.getScreenSizeTemp(mActivity, true)
-            val width = min(realPoint.x.toDouble(), realPoint.y.toDouble()).toInt()
+            val width = min(realPoint.x, realPoint.y)
 
             val height: Int = (width / BANNER_RATIO).toInt()
 
@@ -457,23 +454,23 @@ open class KPBannerView : RelativeLayout {
                 when (screenOrientation) {
                     Configuration.ORIENTATION_PORTRAIT -> {
                         if (sizeInch >= 7.0 && sizeInch < 10.0) {
-                            height = max(90.0, height.toDouble()).toInt()
+                            height = max(90, height)
                         } else if (sizeInch >= 10.0) {
-                            height = max(90.0, height.toDouble()).toInt()
+                            height = max(90, height)
                         }
                     }
 
                     Configuration.ORIENTATION_LANDSCAPE -> if (sizeInch < 7.0) {
                     } else if (sizeInch >= 7.0 && sizeInch < 10.0) {
-                        height = max(50.0, height.toDouble()).toInt()
+                        height = max(50, height)
                     } else if (sizeInch >= 10.0) {
-                        height = max(90.0, height.toDouble()).toInt()
+                        height = max(90, height)
                     }
                 }
             } else {
                 when (screenOrientation) {
-                    Configuration.ORIENTATION_PORTRAIT -> height = max(50.0, height.toDouble()).toInt()
-                    Configuration.ORIENTATION_LANDSCAPE -> height = max(32.0, height.toDouble()).toInt()
+                    Configuration.ORIENTATION_PORTRAIT -> height = max(50, height)
+                    Configuration.ORIENTATION_LANDSCAPE -> height = max(32, height)
                 }
             }
 

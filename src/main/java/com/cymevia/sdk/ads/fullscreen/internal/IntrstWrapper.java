@@ -108,11 +108,10 @@ public class IntrstWrapper {
      * as loadFailed.
      */
     private void sendErrorResponse(LastError error) {
-        final LastError _error = error;
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (_error != null) {
-                    switch (_error) {
+                if (error != null) {
+                    switch (error) {
                         case LOAD_FAILED:
                             sendEventToEventBusWithError(EventMessage.MessageType.LOAD_FAILED, new KPError(KPError.Type.loadFailed));
                             // requestTryNum is read when the runnable runs, not when it was

@@ -848,7 +848,6 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
         invokeJSfunction("javascript:toonsWebApi.appForeground()");
         if (mContentItem != null) {
             JSONArray jsonArray = mContentItem.getJSONitem();
-            String json;
             try {
                 String itemName = jsonArray.getString(1);
                 itemName = itemName.replace("\"", "");
@@ -857,9 +856,8 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
 
             }
 
-            json = jsonArray.toString();
-            String func = "javascript:kidozOnFocusOn('" + mContentItem.getId() + "','" + json + "','" + aIsFullScreen + "','" + mWidgetType + "','" + mContentItem.getRealViewIndex() + "');";
-            invokeJSfunction(func);
+            String json = jsonArray.toString();
+            invokeJSfunction("javascript:kidozOnFocusOn('" + mContentItem.getId() + "','" + json + "','" + aIsFullScreen + "','" + mWidgetType + "','" + mContentItem.getRealViewIndex() + "');");
         }
     }
 
@@ -877,13 +875,11 @@ public class HtmlViewWrapper extends RelativeLayout implements HtmlJavaScriptInt
      * This method will inform the webViewJS that it has to maximize itself.
      */
     public void requestMaximize (){
-        String func = "javascript:kidozOnMaximize();";
-        invokeJSfunction(func);
+        invokeJSfunction("javascript:kidozOnMaximize();");
     }
 
     public void requestMinimize() {
-        String func = "javascript:kidozOnMinimize();";
-        invokeJSfunction(func);
+        invokeJSfunction("javascript:kidozOnMinimize();");
     }
     /**
      * This method will inform the webViewJS to close a specific widget it refers to.
