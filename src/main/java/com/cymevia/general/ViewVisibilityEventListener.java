@@ -95,7 +95,7 @@ public class ViewVisibilityEventListener {
                 if (view.getBackground().getOpacity() > 0) {
                     isVisible = true;
                 }
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (view.getBackground().getAlpha() * view.getAlpha() > 0) {
                         isVisible = true;
                     }
@@ -184,7 +184,7 @@ public class ViewVisibilityEventListener {
      * OnWindowAttachListener needs API 18.
      */
     private void initOnWindowAttachListener(ViewTreeObserver viewTreeObserver) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mOnWindowAttachListener = null;
             mOnWindowAttachListener = new ViewTreeObserver.OnWindowAttachListener() {
                 @Override
@@ -218,7 +218,7 @@ public class ViewVisibilityEventListener {
      * example under a dialog. Regaining focus reports it visible again.
      */
     private void initOnWindowFocusChangeListener(ViewTreeObserver viewTreeObserver) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mOnWindowFocusChangeListener = null;
             mOnWindowFocusChangeListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
@@ -275,7 +275,7 @@ public class ViewVisibilityEventListener {
      * effect.
      */
     private void removeViewTreeObserver(ViewTreeObserver viewTreeObserver) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (mOnWindowAttachListener != null) {
                 viewTreeObserver.removeOnWindowAttachListener(mOnWindowAttachListener);
             }
@@ -290,7 +290,7 @@ public class ViewVisibilityEventListener {
      * attach-state listener is never removed and lives as long as the view.
      */
     private void initialiseListeners() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {

@@ -223,7 +223,7 @@ class SDKContext(private val memoryManager: MemoryManager) {
                                 state = SDKState.notInitialized
                                 //notify SDKInitializationListener about failure.
                                 for (sdkInitListener in listeners)
-                                    onFailed(1001)
+                                    onFailed(KPError.SDK_INIT_PARSING_ERROR_CODE)
                             }
 
                         }

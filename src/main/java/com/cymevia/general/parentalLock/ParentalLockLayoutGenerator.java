@@ -257,7 +257,7 @@ class ParentalLockLayoutGenerator {
         answ1.setGravity(Gravity.CENTER);
         answ1.setTextSize(TypedValue.COMPLEX_UNIT_SP,35);
         // setBackground exists from API 16 on; older releases only have setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             answ1.setBackground(shapeDrawable);
 		} else {
 			answ1.setBackgroundDrawable(shapeDrawable);
@@ -271,7 +271,7 @@ class ParentalLockLayoutGenerator {
         answ2.setGravity(Gravity.CENTER);
         answ2.setTextColor(Color.BLACK);
         answ2.setTextSize(TypedValue.COMPLEX_UNIT_SP,35);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             answ2.setBackground(shapeDrawable);
 		} else {
 			answ2.setBackgroundDrawable(shapeDrawable);
@@ -285,7 +285,7 @@ class ParentalLockLayoutGenerator {
         answ3.setSingleLine(true);
         answ3.setTextColor(Color.BLACK);
         answ3.setTextSize(TypedValue.COMPLEX_UNIT_SP,35);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             answ3.setBackground(shapeDrawable);
 		} else {
 			answ3.setBackgroundDrawable(shapeDrawable);
@@ -299,7 +299,7 @@ class ParentalLockLayoutGenerator {
         answ4.setSingleLine(true);
         answ4.setTextColor(Color.BLACK);
         answ4.setTextSize(TypedValue.COMPLEX_UNIT_SP,35);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             answ4.setBackground(shapeDrawable);
 		} else {
 			answ4.setBackgroundDrawable(shapeDrawable);

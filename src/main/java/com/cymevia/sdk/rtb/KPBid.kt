@@ -97,13 +97,13 @@ open class KPBid {
             // Expiry is checked first so that a loaded but expired bid reports 10416 rather than
             // 10415.
             val error = when {
-                isExpired -> 10416 to "Bid expired"
+                isExpired -> KPError.BID_EXPIRED to "Bid expired"
 
-                isLoaded -> 10415 to "Bid win not confirmed"
+                isLoaded -> KPError.BID_WIN_NOT_CONFIRMED to "Bid win not confirmed"
 
-                isClosed -> 10417 to "Bid session closed. Ad was either loaded already or bid was lost."
+                isClosed -> KPError.BID_CLOSED to "Bid session closed. Ad was either loaded already or bid was lost."
 
-                else -> 10400 to "Bid load error"
+                else -> KPError.LOAD_ERROR to "Bid load error"
             }
 
             return Result.failure(KPError(error.first, error.second))

@@ -37,7 +37,7 @@ abstract class KPBidLoader protected constructor(private val apiManager: APIMana
                 if (bid.isLoaded || bid.isWon) {
                     delegate.onBidResponse(bid)
                 } else {
-                    delegate.onError(KPError(10415, "Instance $instanceId bid already requested"))
+                    delegate.onError(KPError(KPError.INSTANCE_ALREADY_LOADING, "Instance $instanceId bid already requested"))
                 }
             } else {
                 val bidLoadWrapper = BidRequestDelegateWrapper(this, instanceId, delegate)

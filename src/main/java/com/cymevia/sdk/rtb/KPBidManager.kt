@@ -77,12 +77,12 @@ internal class KPBidManager(
                     callback.onBidResponse(bidResponse)
                 } else {
                     bidState = BidState.CLOSED
-                    onError(KPError(10400, "Failed to decode bid response"))
+                    onError(KPError(KPError.LOAD_ERROR, "Failed to decode bid response"))
                 }
             }
 
             override fun onErrorReceived(message: String) {
-                onError(KPError(10400, message))
+                onError(KPError(KPError.LOAD_ERROR, message))
             }
 
             override fun onBidRequestError(error: KPError) {
@@ -114,7 +114,7 @@ internal class KPBidManager(
             BidState.LOST,
             BidState.CLOSED -> {
                 KPLogger.d(TAG, bidState.errorMessage())
-                callback.onError(KPError(100, bidState.errorMessage()))
+                callback.onError(KPError(KPError.GENERAL_ERROR, bidState.errorMessage()))
             }
 
             BidState.NOT_INITIALIZED -> {
@@ -143,7 +143,7 @@ internal class KPBidManager(
             webViewWrapper.requestBid(adType)
 
         } else {
-            onError(KPError(10415, bidState.errorMessage()))
+            onError(KPError(KPError.INSTANCE_ALREADY_LOADING, bidState.errorMessage()))
         }
     }
 
@@ -218,7 +218,7 @@ internal class KPBidManager(
             override fun run() {
                 Handler(Looper.getMainLooper()).post {
                     if (timeOutTimer === timer && bidState != to) {
-                        onError(KPError(10400, "TimeOut"))
+                        onError(KPError(KPError.LOAD_ERROR, "TimeOut"))
                     }
                 }
             }

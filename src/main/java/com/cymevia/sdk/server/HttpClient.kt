@@ -102,7 +102,7 @@ class HttpClient private constructor() {
             when (responseCode) {
                 // 200 and 204 both read the body. Any other code is only logged, and data is left
                 // unset.
-                200, 204 -> {
+                HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_NO_CONTENT -> {
                     if (readGDPRHeaders) {
                         connection.headerFields?.let {
                             val keySet = it.keys

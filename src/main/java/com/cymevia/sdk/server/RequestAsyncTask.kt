@@ -10,6 +10,7 @@ import com.cymevia.general.utils.KPLogger
 import com.cymevia.general.utils.PropertiesObj
 import com.cymevia.sdk.consent.ConsentUtil
 import org.json.JSONObject
+import java.net.HttpURLConnection
 
 /**
  * Runs one HTTP request with retries, parses the reply by request type and delivers it on the
@@ -145,7 +146,7 @@ class RequestAsyncTask (private val mContext: Context?,
                     val contentData = ContentData()
                     // A 204 reply is still a success. It yields an empty ContentData, since there
                     // is no body to decode.
-                    if (responseCode != 204 && (responseCode in 200..299)) {
+                    if (responseCode != HttpURLConnection.HTTP_NO_CONTENT && (responseCode in 200..299)) {
                         contentData.decodeResponse(data)
                     }
                     val resultData = ResultData<ContentData>()

@@ -111,7 +111,7 @@ public class KPBannerPresenter {
                 KPLogger.e(BANNER_LOAD_FAILED_STYLE_ERROR);
                 mViewState = VIEW_STATE.ERROR;
                 if (mKPBannerListener != null) {
-                    mKPBannerListener.onBannerLoadFailed(new KPError(10400, BANNER_LOAD_FAILED_STYLE_ERROR));
+                    mKPBannerListener.onBannerLoadFailed(new KPError(KPError.LOAD_ERROR, BANNER_LOAD_FAILED_STYLE_ERROR));
                 }
             }
         });
@@ -123,7 +123,7 @@ public class KPBannerPresenter {
         if (mViewState == VIEW_STATE.SHOWING || mViewState == VIEW_STATE.SHOW_REQUESTED) {
             KPLogger.d(VIEW_ALREADY_SHOWING);
             if (mKPBannerListener != null) {
-                mKPBannerListener.onBannerLoadFailed(new KPError(10400, VIEW_ALREADY_SHOWING));
+                mKPBannerListener.onBannerLoadFailed(new KPError(KPError.LOAD_ERROR, VIEW_ALREADY_SHOWING));
             }
             return;
         }
@@ -173,7 +173,7 @@ public class KPBannerPresenter {
             }, 1000);
         } else if (mKPBannerListener != null) {
             mKPBannerListener.onBannerLoadFailed(
-                    new KPError(10400, VIEW_INIT_FAILED)
+                    new KPError(KPError.LOAD_ERROR, VIEW_INIT_FAILED)
             );
         }
     }
@@ -186,7 +186,7 @@ public class KPBannerPresenter {
         if (mViewState == VIEW_STATE.ERROR) {
             KPLogger.d(VIEW_IN_ERROR_STATE_CANNOT_SHOW);
             if (mKPBannerListener != null) {
-                mKPBannerListener.onBannerShowFailed(new KPError(10500, VIEW_IN_ERROR_STATE_CANNOT_SHOW));
+                mKPBannerListener.onBannerShowFailed(new KPError(KPError.SHOW_ERROR, VIEW_IN_ERROR_STATE_CANNOT_SHOW));
             }
             return;
         }
@@ -195,7 +195,7 @@ public class KPBannerPresenter {
             KPLogger.d(VIEW_NOT_LOADED_PLEASE_LOAD);
             if (mKPBannerListener != null) {
                 mKPBannerListener.onBannerShowFailed(
-                        new KPError(10500, VIEW_NOT_LOADED_PLEASE_LOAD));
+                        new KPError(KPError.SHOW_ERROR, VIEW_NOT_LOADED_PLEASE_LOAD));
             }
             return;
         }
@@ -204,7 +204,7 @@ public class KPBannerPresenter {
             KPLogger.d(VIEW_STILL_LOADING_PLEASE_WAIT);
             if (mKPBannerListener != null) {
                 mKPBannerListener.onBannerShowFailed(
-                        new KPError(10500, VIEW_STILL_LOADING_PLEASE_WAIT));
+                        new KPError(KPError.SHOW_ERROR, VIEW_STILL_LOADING_PLEASE_WAIT));
             }
 
             return;
@@ -368,10 +368,10 @@ public class KPBannerPresenter {
                         // just resets the state.
                         switch (mViewState) {
                             case LOADING:
-                                mKPBannerListener.onBannerLoadFailed(new KPError(10400, message));
+                                mKPBannerListener.onBannerLoadFailed(new KPError(KPError.LOAD_ERROR, message));
                                 break;
                             case SHOW_REQUESTED:
-                                mKPBannerListener.onBannerShowFailed(new KPError(10500, message));
+                                mKPBannerListener.onBannerShowFailed(new KPError(KPError.SHOW_ERROR, message));
                                 break;
                             case SHOWING:
                                 mKPBannerListener.onBannerClose();

@@ -257,7 +257,7 @@ open class KPBannerView : RelativeLayout {
     fun nativeShow() {
         KPLogger.d("KPBannerPresenter | nativeShow() 0")
 
-        // Overlay mode adds this view full screen (-1 is MATCH_PARENT) to the activity content. If
+        // Overlay mode adds this view full screen to the activity content. If
         // it already has a parent, addContentView throws IllegalStateException, which is only
         // logged. layout() runs in both modes.
         if (!mLayoutWithoutShowing) {
@@ -265,7 +265,7 @@ open class KPBannerView : RelativeLayout {
             try {
                 KPLogger.d("KPBannerPresenter | nativeShow() 2")
                 val generalBannerLPs =
-                    ViewGroup.LayoutParams(-1, -1)
+                    ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 setVisibility(VISIBLE)
 
                 mActivity?.addContentView(this, generalBannerLPs)

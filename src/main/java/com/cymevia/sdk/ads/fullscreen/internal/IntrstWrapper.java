@@ -373,12 +373,12 @@ public class IntrstWrapper {
                     if (isStateShowing()) {
                         onClose();
                     } else if (isStateShow()) {
-                        onShowFailed(new KPError(10500, message));
+                        onShowFailed(new KPError(KPError.SHOW_ERROR, message));
                     } else if (isStateLoading()) {
                         safeFinishOMSession();
-                        onLoadFailed(new KPError(10400, message));
+                        onLoadFailed(new KPError(KPError.LOAD_ERROR, message));
                     } else {
-                        sendEventToEventBusWithError(EventMessage.MessageType.ERROR_RECEIVED, new KPError(10400, message));
+                        sendEventToEventBusWithError(EventMessage.MessageType.ERROR_RECEIVED, new KPError(KPError.LOAD_ERROR, message));
                         safeFinishOMSession();
                         setStateClosed();
                     }
@@ -671,7 +671,7 @@ public class IntrstWrapper {
                 openView();
             }
         } else {
-            onShowFailed(new KPError(10500, "Interstitial Ad is not loaded"));
+            onShowFailed(new KPError(KPError.SHOW_ERROR, "Interstitial Ad is not loaded"));
             KPLogger.w("FullScreenAdManager", "Interstitial Ad is not loaded! Please call loadAd() first.");
         }
     }
@@ -720,7 +720,7 @@ public class IntrstWrapper {
                 }
                 // A launch failure closes the state and reports a show failure, not a close.
                 setStateClosed();
-                sendEventToEventBusWithError(EventMessage.MessageType.ON_AD_FAILED_TO_SHOW, new KPError(10500, "Failed to launch activity"));
+                sendEventToEventBusWithError(EventMessage.MessageType.ON_AD_FAILED_TO_SHOW, new KPError(KPError.SHOW_ERROR, "Failed to launch activity"));
             } finally {
                 mLaunchLock.unlock();
             }
