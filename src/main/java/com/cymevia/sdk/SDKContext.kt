@@ -200,7 +200,7 @@ class SDKContext(private val memoryManager: MemoryManager) {
                         && result.data != null && result.data is PropertiesObj) {
                         val serverProperties = result.data as PropertiesObj
 
-                        ConstantDef.setDGM(serverProperties.shouldEnableChromeDebug)
+                        ConstantDef.setDebugMode(serverProperties.shouldEnableChromeDebug)
 
                         ServerConfigStorage.getInstance().insertAppProperties(serverProperties)
 

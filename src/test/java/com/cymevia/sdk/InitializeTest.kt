@@ -47,7 +47,7 @@ class InitializeTest {
         assertNotNull(ServerConfigStorage.getInstance().loadAppProperties())
         assertEquals("20", ServerConfigStorage.getInstance().loadProperties("KPBannerPresenter").getString("style_id"))
         assertEquals("10", ServerConfigStorage.getInstance().loadProperties(FullScreenAdManager.TAG).getString("style_id"))
-        assertTrue(ConstantDef.DGM)
+        assertTrue(ConstantDef.DEBUG_MODE)
         assertEquals(30 * 60 * 1000, ServerConfigStorage.getInstance().loadAppProperties().gpsMaxTimeToWaitForInstall)
         assertEquals(listOf(EventMessage.MessageType.INIT_SDK), posted)
         assertEquals("10.1.3", CymeVia.SDK_VERSION)

@@ -27,7 +27,7 @@ object SdkTestSupport {
         CymeVia.sdkContext.state = SDKContext.SDKState.notInitialized
         CymeVia.sdkContext.listeners.clear()
         ServerConfigStorage.getInstance().insertAppProperties(null)
-        ConstantDef.setDGM(false)
+        ConstantDef.setDebugMode(false)
         PageShadow.pages.clear()
         ContentExecutionHandler.mLastClickActionTimeStamp = 0
         server.config = defaultConfig

@@ -18,16 +18,16 @@ public class CacheWebViewFactory {
      */
     private static CacheWebViewFactory single_instance = null;
     /**
-     * Guards concurrentHashMapObject, which is a plain HashMap written by worker threads and read
+     * Guards webViewCache, which is a plain HashMap written by worker threads and read
      * by callers.
      */
     private static final Object lock = new Object();
     private Map<String, String> playersUrl;
-    private Map<String, WebViewData> concurrentHashMapObject;
+    private Map<String, WebViewData> webViewCache;
     private ExecutorService executorService;
 
     private CacheWebViewFactory() {
-        concurrentHashMapObject = new HashMap<>();
+        webViewCache = new HashMap<>();
         executorService = Executors.newCachedThreadPool();
         playersUrl = new ConcurrentHashMap<>();
     }
@@ -122,8 +122,8 @@ public class CacheWebViewFactory {
         WebViewData webViewData = null;
         if (hasCache(key)) {
             synchronized (lock) {
-                if (concurrentHashMapObject != null && key != null && !key.equals(""))
-                    webViewData = concurrentHashMapObject.get(key);
+                if (webViewCache != null && key != null && !key.equals(""))
+                    webViewData = webViewCache.get(key);
             }
         }
         return webViewData;
@@ -154,9 +154,9 @@ public class CacheWebViewFactory {
      */
     public boolean hasCache(String key) {
         synchronized (lock) {
-            if (concurrentHashMapObject != null && key != null && !key.equals(""))
-                if (concurrentHashMapObject.containsKey(key)) {
-                    WebViewData webViewData = concurrentHashMapObject.get(key);
+            if (webViewCache != null && key != null && !key.equals(""))
+                if (webViewCache.containsKey(key)) {
+                    WebViewData webViewData = webViewCache.get(key);
                     if (webViewData != null) {
                         return webViewData.hasData();
                     }
@@ -190,8 +190,8 @@ public class CacheWebViewFactory {
 
             WebViewData webViewData = webViewDataRequest.executeRequest();
             synchronized (lock) {
-                if (concurrentHashMapObject != null)
-                    concurrentHashMapObject.put(PlayerName, webViewData);
+                if (webViewCache != null)
+                    webViewCache.put(PlayerName, webViewData);
             }
         }
 

@@ -26,20 +26,20 @@ public final class ConstantDef {
     /**
      * debug flag global
      */
-    public static boolean DGM = false;
+    public static boolean DEBUG_MODE = false;
 
     /**
-     * set the global flag of DGM
+     * set the global flag of DEBUG_MODE
      * once set also sets the KPLogger debug flag
      *
-     * @param _DGM sets the global DGM flag
+     * @param debugMode sets the global DEBUG_MODE flag
      */
-    static public void setDGM(final boolean _DGM) {
-        // KPLogger copies DGM only once, when that class loads, so the logger flag must be set
-        // here as well. Assigning DGM directly leaves logging unchanged.
-        DGM = _DGM;
+    static public void setDebugMode(final boolean debugMode) {
+        // KPLogger copies DEBUG_MODE only once, when that class loads, so the logger flag must be
+        // set here as well. Assigning DEBUG_MODE directly leaves logging unchanged.
+        DEBUG_MODE = debugMode;
         // set the logger class value
-        KPLogger.IS_DEBUG_MODE = DGM;
+        KPLogger.IS_DEBUG_MODE = DEBUG_MODE;
     }
 
     /**

@@ -18,7 +18,7 @@ public class KPLogger {
      * it will help reduce coding complexity and to help centralized all logging into a single area.
      * set by sync copy of the outer class flag for ease of use.
      */
-    protected static boolean IS_DEBUG_MODE = ConstantDef.DGM;
+    protected static boolean IS_DEBUG_MODE = ConstantDef.DEBUG_MODE;
 
     /**
      * Default logging message that indicates to the developer that there was a attempt to print empty log message.
@@ -50,7 +50,7 @@ public class KPLogger {
             msgToPrint = EMPTY_LOG_MSG;
         }
 
-        // Output depends only on IS_DEBUG_MODE. It is false unless ConstantDef.setDGM(true) has
+        // Output depends only on IS_DEBUG_MODE. It is false unless ConstantDef.setDebugMode(true) has
         // run, and all four levels, errors included, are silenced the same way.
         if (IS_DEBUG_MODE)
         {
