@@ -101,7 +101,7 @@ class ParentalLockLayoutGenerator {
 		// Close (X) button at the top right
 		int closeBtnSize = size / 17;
 		// Integer division, so size 850 gives 50 and any size under 17 gives 0.
-		CloseButtonView closeButtonView = new CloseButtonView(context, closeBtnSize , closeBtnSize, Color.parseColor("#ffffff"));
+		CloseButtonView closeButtonView = new CloseButtonView(context, closeBtnSize , closeBtnSize, Color.WHITE);
 		EXIT_BUTTON_ID = Utils.generateViewId();
 		closeButtonView.setId(EXIT_BUTTON_ID);
 		RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -117,8 +117,8 @@ class ParentalLockLayoutGenerator {
         topContainerView.setGravity(Gravity.CENTER);
         
         // Lock image
-        ImageView LockIcon = new ImageView(context);
-        topContainerView.addView(LockIcon,new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
+        ImageView lockIcon = new ImageView(context);
+        topContainerView.addView(lockIcon,new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
         
         // Parental lock title textview
         TextView parentalLockTitle = new TextView(context);

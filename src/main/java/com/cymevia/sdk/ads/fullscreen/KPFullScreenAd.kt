@@ -41,9 +41,6 @@ open class KPFullScreenAd(
     }
 
     fun show() {
-        // A local copy lets the null check and the call see the same value.
-        val fullScreenAdManager = fullScreenAdManager
-
         fullScreenAdManager?.show() ?: KPLogger.e("Show called on a destroyed ${this.javaClass.simpleName}")
     }
 
