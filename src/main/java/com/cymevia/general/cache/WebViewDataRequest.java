@@ -16,7 +16,6 @@ public class WebViewDataRequest extends BaseDataRequest<WebViewData> {
     @Override
     protected WebViewData parseDataResult(String result) {
         // wrap the downloaded content together with its url
-        WebViewData webViewData = new WebViewData(getUrl(), result);
-        return webViewData;
+        return new WebViewData(getUrl(), result);
     }
 }
